@@ -1,0 +1,21 @@
+package com.mivorio.dev804224.app910817;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio555774$19 implements Runnable {
+	    final Audio555774 audio;
+
+	    Audio555774$19(Audio555774 audio) {
+	        this.audio = audio;
+	    }
+
+	    @Override
+	    public   final   void   run() {
+	        this.audio.removeDialog(3);
+	        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	    }
+
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev804224.app910817;
+
+final class Audio555788$18 implements Runnable {
+
+	final com.mivorio.dev804224.app910817.Audio555788 outer;
+	final com.mivorio.dev804224.app910817.AudioItem item;
+
+	Audio555788$18(com.mivorio.dev804224.app910817.Audio555788 outer, com.mivorio.dev804224.app910817.AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+        outer.storeTrackInfoData();
+
+        // Unlike the callback path, the view is shown before the fields are set, and artist, album
+        // and year are always blank.
+        outer.ShowTrackInfoView();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.loadTrackInfoData();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+	}
+}

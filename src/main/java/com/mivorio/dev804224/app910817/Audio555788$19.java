@@ -1,0 +1,19 @@
+package com.mivorio.dev804224.app910817;
+
+import android.widget.Toast;
+
+final class Audio555788$19 implements Runnable {
+	final com.mivorio.dev804224.app910817.Audio555788 outer;
+
+	Audio555788$19(com.mivorio.dev804224.app910817.Audio555788 outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 and tells the user with a long toast that no track info could be
+		// fetched.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev804224.app910817;
+
+final class Audio555793$16 implements com.mivorio.dev804224.app910817.MetadataTask2.PlaylistListener {
+
+	final com.mivorio.dev804224.app910817.Audio555793 outer;
+	final com.mivorio.dev804224.app910817.AudioItem item;
+
+	Audio555793$16(com.mivorio.dev804224.app910817.Audio555793 outer, com.mivorio.dev804224.app910817.AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(com.mivorio.dev804224.app910817.PlaylistResult result) {
+		// Hands the fetched playlist result back to the activity for the item this listener was
+		// created for.
+		outer.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String html, int status) {
+		// Only statuses -3 and -1 keep the returned HTML on the activity; any other error status
+		// is dropped without a trace.
+		if (status == -3 || status == -1) {
+			outer.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev804224.app910817;
+
+final class Audio555793$17 implements com.mivorio.dev804224.app910817.TrackInfoCallback {
+
+	final com.mivorio.dev804224.app910817.Audio555793 outer;
+	final com.mivorio.dev804224.app910817.AudioItem item;
+
+	Audio555793$17(com.mivorio.dev804224.app910817.Audio555793 outer, com.mivorio.dev804224.app910817.AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is closed before dialog 2 opens; the current fields are stored before being
+		// overwritten and loaded after.
+		outer.removeDialog(3);
+		outer.storeTrackInfoData();
+		outer.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with blank artist, album and year instead of stale
+		// values.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.loadTrackInfoData();
+		outer.showingTrackInfo = true;
+		outer.ShowTrackInfoView();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev804224.app910817;
+
+/**
+ * Forwards playlist lookup events for one item to its owning Audio555794 screen.
+ */
+final class Audio555794PlaylistListener implements
+        TrackListener.PlaylistListener {
+
+    final Audio555794 owner;
+    final AudioItem item;
+
+    Audio555794PlaylistListener(Audio555794 aOwner, AudioItem aItem) {
+        this.owner = aOwner;
+        this.item = aItem;
+    }
+
+    @Override
+    public final void onTrackFound(Track track) {
+        owner.fetchTrackInfo(item, track);
+    }
+
+    @Override
+    public final void onStatus(String html, int responseCode) {
+        // keep the response only for codes -3 and -1
+        if (responseCode == -3
+                || responseCode == -1) {
+            // Only these two codes store the HTML; other codes leave the earlier value in place.
+            owner.lastBadHtml = html;
+        }
+    }
+}

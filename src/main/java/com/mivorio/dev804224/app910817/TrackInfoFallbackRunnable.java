@@ -1,0 +1,33 @@
+package com.mivorio.dev804224.app910817;
+
+/** Shows the track info dialog with only the item's own title and description. */
+final class TrackInfoFallbackRunnable implements Runnable
+{
+   private final Audio555803 audio;
+   private final AudioItem item;
+
+   TrackInfoFallbackRunnable(Audio555803 audio, AudioItem item)
+   {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run()
+   {
+      // This follows the same steps as TrackInfoLoadedCallback with no track info found, except
+      // that the html is cleared before the fields are set.
+      audio.removeDialog(3);
+      audio.resetTrackInfo();
+      audio.clearTrackInfoHtml();
+      audio.trackInfoTitle = item.title;
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+      audio.updateTrackInfoView();
+      audio.showingTrackInfo = true;
+      audio.showDialog(2);
+   }
+}
