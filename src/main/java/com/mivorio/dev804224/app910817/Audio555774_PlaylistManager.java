@@ -80,10 +80,10 @@ public class Audio555774_PlaylistManager extends IntentService {
 
 	@Override public void onDestroy() {
 		// A running save is not cancelled, so a file being written is left to finish.
-		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
 			fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -181,18 +181,18 @@ public class Audio555774_PlaylistManager extends IntentService {
 				else if (original != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(original.id, original.title);
+						expander = new Playlist.PlaylistExpander(original.id, original.created);
 						if (expander != null) {
-							expander.artist = original.artist;
-							expander.album = original.album;
-							expander.artworkUrl = original.artworkUrl;
-							expander.genre = original.genre;
+							expander.title = original.title;
+							expander.trackType = original.trackType;
+							expander.creator = original.creator;
+							expander.lastId = original.lastId;
 			                playlist = expander.expand(
 			                		res.getStringArray(filesResId), 
 			                		res.getStringArray(titlesResId), 
 			                		res.getStringArray(descriptionsResId), 
 			                		res.getStringArray(trackTypesResId)
-			                ).toPlaylist();
+			                ).getPlaylist();
 						}
 					}
 				}
@@ -204,7 +204,7 @@ public class Audio555774_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The service is notified with the original playlist, not the expanded one.
-					AudioService.playlistExpanded(original);
+					AudioService.onPlaylistExpanded(original);
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -243,23 +243,23 @@ public class Audio555774_PlaylistManager extends IntentService {
 			try {
 				// Load/parse the playlist
 				final long now = System.currentTimeMillis();
-				fileLoader.read(this, filename);
+				fileLoader.load(this, filename);
 				// A cancelled or failed read leaves the result null without changing the status.
-				final boolean interrupted = fileLoader.isCancelled() || fileLoader.hasFailed();
+				final boolean interrupted = fileLoader.isCancelled() || fileLoader.hasError();
 				if (interrupted) {
 					// Do not load something if we canceled
 				}
 				else {
-					long age = now - fileLoader.savedTime;
+					long age = now - fileLoader.timestamp;
 					// A negative age, meaning the saved time is in the future, is also treated as
 					// stale.
 					if (maxAgeMS > 0 && (age < 0 || age > maxAgeMS)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = fileLoader.toPlaylist(this);
+						playlist = fileLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -282,7 +282,7 @@ public class Audio555774_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileLoader.write(this, filename);
+				fileLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;

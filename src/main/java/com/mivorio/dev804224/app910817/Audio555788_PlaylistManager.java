@@ -168,7 +168,7 @@ public class Audio555788_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					notLoaded.putExtra(getExtraPrefix() + "STATUS", status.name());
 					notLoaded.putExtra(getExtraPrefix() + "FILENAME", filename);
-					broadcastManager.a(notLoaded);
+					broadcastManager.sendBroadcast(notLoaded);
 				// Loaded...
 				} else {
 					// Broadcast loaded
@@ -181,7 +181,7 @@ public class Audio555788_PlaylistManager extends IntentService {
 						Audio555788_PlaylistManager.setCurrentPlaylist(playlist);
 						loaded.putExtra(getExtraPrefix() + "FILENAME", filename);
 						loaded.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
-						broadcastManager.a(loaded);
+						broadcastManager.sendBroadcast(loaded);
 					}
 				}
 				return;
@@ -251,7 +251,7 @@ public class Audio555788_PlaylistManager extends IntentService {
 					// expanded version.
 					Audio555788_PlaylistManager.setCurrentPlaylist(playlist);
 					expanded.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
-					broadcastManager.a(expanded);
+					broadcastManager.sendBroadcast(expanded);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);
@@ -392,7 +392,7 @@ public class Audio555788_PlaylistManager extends IntentService {
 		saved.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		saved.addCategory(Intent.CATEGORY_DEFAULT);
 		saved.putExtra(getExtraPrefix() + "FILENAME", filename);
-		broadcastManager.a(saved);
+		broadcastManager.sendBroadcast(saved);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -405,7 +405,7 @@ public class Audio555788_PlaylistManager extends IntentService {
 			error.putExtra(getExtraPrefix() + "FILENAME", filename);
 		if (playlistId != null)
 			error.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlistId);
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	public static String getActionPrefix() {

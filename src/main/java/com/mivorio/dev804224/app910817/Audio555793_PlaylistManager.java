@@ -47,7 +47,7 @@ public class Audio555793_PlaylistManager extends IntentService {
 	private static final String STATUS_PREF = "STATUS";
 	
 	private LocalBroadcastManager broadcaster;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Static so activities and the audio service can read the playlist without binding; it is
@@ -85,7 +85,7 @@ public class Audio555793_PlaylistManager extends IntentService {
 		// on teardown.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isRunning() || loader.isPending()) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -105,7 +105,7 @@ public class Audio555793_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -187,7 +187,7 @@ public class Audio555793_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.created);
 							if (expander != null) {
 								// Extras default to resource id 0, which has no array and makes
 								// getStringArray throw, so callers must send all four ids.
@@ -195,12 +195,12 @@ public class Audio555793_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
+								expander.title = oldPlaylist.title;
+								expander.trackType = oldPlaylist.trackType;
 								expander.creator = oldPlaylist.creator;
-								expander.info = oldPlaylist.info;
-								expander.annotation = oldPlaylist.annotation;
-								expander.image = oldPlaylist.image;
-								playlist = expander.addTracks(files, titles, 
-										descriptions, trackTypes).build();
+								expander.lastId = oldPlaylist.lastId;
+								playlist = expander.expand(files, titles, 
+										descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -246,7 +246,7 @@ public class Audio555793_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// Time is taken before loading so a slow load does not count toward the playlist's
@@ -266,7 +266,7 @@ public class Audio555793_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 				        playlist = null;
 				    } else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);				    
 				    }
@@ -286,7 +286,7 @@ public class Audio555793_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing loader marks a save in progress, so onDestroy will not cancel it while
 			// status is SAVING.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader == null) {
 				return;
 			}

@@ -102,12 +102,12 @@ public class Audio555794_PlaylistManager extends IntentService
       {
          // A save that is already running is left to finish so that the file is not left half
          // written. Only a load, or a save started from another status, is marked cancelled.
-         if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+         if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
          {
             playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
          }
       }
-      if (expander != null && (expander.isLoadingSources() || expander.isExpanding()))
+      if (expander != null && (expander.isPending() || expander.isRunning()))
          expander.cancel();
 
       super.onDestroy();
@@ -183,8 +183,8 @@ public class Audio555794_PlaylistManager extends IntentService
                      // read it with getLoadedPlaylist.
                      Audio555794_PlaylistManager.loadedPlaylist = loadedPlaylist;
                      broadcastIntent.putExtra(PLAYLIST_FILENAME, filename);
-                     broadcastIntent.putExtra(PLAYLIST_ID, loadedPlaylist.playlistId);
-                     localBroadcastManager.a(broadcastIntent);
+                     broadcastIntent.putExtra(PLAYLIST_ID, loadedPlaylist.id);
+                     localBroadcastManager.sendBroadcast(broadcastIntent);
                   }
                }
                else
@@ -196,7 +196,7 @@ public class Audio555794_PlaylistManager extends IntentService
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   broadcastIntent.putExtra(PLAYLIST_STATUS, status.name());
                   broadcastIntent.putExtra(PLAYLIST_FILENAME, filename);
-                  localBroadcastManager.a(broadcastIntent);
+                  localBroadcastManager.sendBroadcast(broadcastIntent);
                }
             }
          } // End for load playlist.
@@ -209,7 +209,7 @@ public class Audio555794_PlaylistManager extends IntentService
             Playlist loadedPlaylist = Audio555794_PlaylistManager.loadedPlaylist;
             if (loadedPlaylist != null)
             {
-               String savedPlaylistLoaded = loadedPlaylist.playlistId;
+               String savedPlaylistLoaded = loadedPlaylist.id;
 
                   // A missing resource id defaults to 0, and getStringArray throws
                   // Resources.NotFoundException for 0.
@@ -226,14 +226,14 @@ public class Audio555794_PlaylistManager extends IntentService
                   if (cancelled)
                   {
                      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     broadcastError(null, loadedPlaylist.playlistId);
+                     broadcastError(null, loadedPlaylist.id);
                   }
                   else if (loadedPlaylist != null)
                   {
                      Resources resources = getResources();
                      if (resources != null)
                      {
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.version);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.created);
                         if (expander != null)
                         {
                            String[] files = resources.getStringArray(filesResId);
@@ -242,14 +242,14 @@ public class Audio555794_PlaylistManager extends IntentService
                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                            // Give it all the information we know from the loaded Playlist.
-                           expander.releaseId = loadedPlaylist.releaseId;
+                           expander.title = loadedPlaylist.title;
                            // These values come from the loaded playlist and are shared with the
                            // expander by reference.
-                           expander.parameters = loadedPlaylist.parameters;
-                           expander.trackTypeReplacements = loadedPlaylist.trackTypeReplacements;
-                           expander.drmExclusions = loadedPlaylist.drmExclusions;
+                           expander.trackType = loadedPlaylist.trackType;
+                           expander.creator = loadedPlaylist.creator;
+                           expander.lastId = loadedPlaylist.lastId;
 
-                           playlist = expander.setResources(files, titles, descriptions, trackTypes).expand();
+                           playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                      }
                   }
@@ -265,7 +265,7 @@ public class Audio555794_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.EXPANDED);
                   // Hand the previously loaded playlist to the service.
-                  AudioService.playlistExpanded(loadedPlaylist);
+                  AudioService.onPlaylistExpanded(loadedPlaylist);
 
                   if (playlist != null)
                   {  // Send the new playlist: currently loaded.
@@ -275,8 +275,8 @@ public class Audio555794_PlaylistManager extends IntentService
                      // The expanded playlist replaces the loaded one, so a later save action
                      // writes the expanded result.
                      Audio555794_PlaylistManager.loadedPlaylist = playlist;
-                     broadcastIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
-                     localBroadcastManager.a(broadcastIntent);
+                     broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
+                     localBroadcastManager.sendBroadcast(broadcastIntent);
                   }
 
                   // The save happens after the expanded broadcast, so receivers learn of the
@@ -337,10 +337,10 @@ public class Audio555794_PlaylistManager extends IntentService
             long currentDate = System.currentTimeMillis();
             long thisAgeMillis;
             playlistFile.load(this, aFilename);
-            if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+            if (!playlistFile.isCancelled() && !playlistFile.hasError())
             {
                Playlist.PlaylistFile loadedPlaylistFile = playlistFile;
-               thisAgeMillis = currentDate - loadedPlaylistFile.savedTimeMillis;
+               thisAgeMillis = currentDate - loadedPlaylistFile.timestamp;
                // A saved time in the future gives a negative age, and that counts as stale. For
                // example, with a 24h limit, a file saved 25 hours ago is stale and one saved 23
                // hours ago is fresh.
@@ -351,7 +351,7 @@ public class Audio555794_PlaylistManager extends IntentService
                   retval = loadedPlaylistFile.createPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   // The AudioService is only told about fresh playlists.
-                  AudioService.playlistLoaded(retval);
+                  AudioService.onPlaylistLoaded(retval);
                }
             }
          }
@@ -483,7 +483,7 @@ public class Audio555794_PlaylistManager extends IntentService
       broadcastIntent.setAction(Audio555794_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastIntent.putExtra(PLAYLIST_FILENAME, aPlaylistFileName);
-      localBroadcastManager.a(broadcastIntent);
+      localBroadcastManager.sendBroadcast(broadcastIntent);
    }
 
    private void broadcastError(String aFilename, String aPlaylistId)
@@ -498,7 +498,7 @@ public class Audio555794_PlaylistManager extends IntentService
          broadcastIntent.putExtra(PLAYLIST_FILENAME, aFilename);
       if (aPlaylistId != null)
          broadcastIntent.putExtra(PLAYLIST_ID, aPlaylistId);
-      localBroadcastManager.a(broadcastIntent);
+      localBroadcastManager.sendBroadcast(broadcastIntent);
    }
 
    /** The prefix of the actions and broadcasts of this service.

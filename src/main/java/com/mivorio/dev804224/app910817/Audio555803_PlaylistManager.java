@@ -80,7 +80,7 @@ public class Audio555803_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
-                fileStore.state = Playlist.PlaylistFile.State.CANCELLED;
+                fileStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
 
@@ -97,7 +97,7 @@ public class Audio555803_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (fileStore != null) {
-                fileStore.state = Playlist.PlaylistFile.State.CANCELLED;
+                fileStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
 
             if (expander != null) {
@@ -160,19 +160,19 @@ public class Audio555803_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.created);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
+                                expander.title = playlist.title;
+                                expander.trackType = playlist.trackType;
+                                expander.creator = playlist.creator;
+                                expander.lastId = playlist.lastId;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -218,9 +218,9 @@ public class Audio555803_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not count toward
                 // the file's age.
                 final long now = System.currentTimeMillis();
-                fileStore.read(this, filename);
+                fileStore.load(this, filename);
 
-                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
+                if (!fileStore.isCancelled() && !fileStore.hasError()) {
                     final long age = now - fileStore.timestamp;
 
                     // A maxAge of zero or less accepts any age. A negative age, meaning a
@@ -228,7 +228,7 @@ public class Audio555803_PlaylistManager extends IntentService {
                     // default of 86400000, an age of 90000000 gives STALE and no playlist is
                     // returned.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = fileStore.getPlaylist(this);
+                        playlist = fileStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -258,7 +258,7 @@ public class Audio555803_PlaylistManager extends IntentService {
             }
 
             try {
-                fileStore.write(this, filename);
+                fileStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 saved = true;
