@@ -1,6 +1,6 @@
 package com.mivorio.dev804224.app910817;
 
-final class Audio555788$16 implements com.mivorio.dev804224.app910817.MetadataTask2.PlaylistListener {
+final class Audio555788$16 implements com.mivorio.dev804224.app910817.ShoutcastMetadataTask.PlaylistListener {
 
 	final com.mivorio.dev804224.app910817.Audio555788 outer;
 	final com.mivorio.dev804224.app910817.AudioItem item;
@@ -11,10 +11,10 @@ final class Audio555788$16 implements com.mivorio.dev804224.app910817.MetadataTa
 	}
 
 	@Override
-	public final void onResult(com.mivorio.dev804224.app910817.PlaylistResult result) {
+	public final void onResult(com.mivorio.dev804224.app910817.Track result) {
 		// Hands the fetched playlist result back to the activity for the item this listener was
 		// created for.
-		outer.showTrackInfo(item, result);
+		outer.fetchTrackInfo(item, result);
 	}
 
 	@Override

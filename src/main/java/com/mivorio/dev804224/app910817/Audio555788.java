@@ -126,7 +126,7 @@ public class Audio555788 extends MivorioActivity
   // Broadcast receivers
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   // Track Info
   View trackInfoView;
@@ -264,7 +264,7 @@ public class Audio555788 extends MivorioActivity
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
     setToolbarTitle(R.string.Audio555788_activity_title);
 
@@ -403,7 +403,7 @@ public class Audio555788 extends MivorioActivity
     }
 
     playOnConnect = false;
-    boolean playlistManagerRunning = Audio555788_PlaylistManager.isRunning(this);
+    boolean playlistManagerRunning = Audio555788_PlaylistManager.isLoadingOrExpanding(this);
     // Builds or loads a playlist only when the playlist manager service is not already working. If
     // it is running, its broadcast will deliver the playlist, so only the refresh spinner state is
     // restored here.
@@ -610,6 +610,9 @@ public class Audio555788 extends MivorioActivity
       serviceIntent.putExtra(key, 0);
       bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Each receiver is registered once per start and unregistered in onStop, so broadcasts arrive
     // only while the activity is started.
@@ -622,7 +625,7 @@ public class Audio555788 extends MivorioActivity
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        broadcastManager.a(audioServiceReceiver, intentFilter);
+        broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
       }
     }
 
@@ -632,7 +635,7 @@ public class Audio555788 extends MivorioActivity
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
-        broadcastManager.a(ringtoneReceiver, intentFilter);
+        broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
       }
     }
 
@@ -645,7 +648,7 @@ public class Audio555788 extends MivorioActivity
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
-        broadcastManager.a(playlistReceiver, intentFilter);
+        broadcastManager.registerReceiver(playlistReceiver, intentFilter);
       }
     }
 
@@ -659,7 +662,7 @@ public class Audio555788 extends MivorioActivity
     // reloaded only if its file is under 24 hours old.
     if (playlistExpandable) {
       AdLoader.onActivityRestart();
-      PlaylistStatus status = Audio555788_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio555788_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -703,7 +706,7 @@ public class Audio555788 extends MivorioActivity
 
     // An expandable playlist is saved on stop unless a save is already running, so the cache file
     // keeps the latest order and position.
-    if (playlistExpandable && !Audio555788_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio555788_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -719,19 +722,24 @@ public class Audio555788 extends MivorioActivity
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
+    }
 
     if (audioServiceReceiver != null) {
-      broadcastManager.a(audioServiceReceiver);
+      broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
     }
 
     if (ringtoneReceiver != null) {
-      broadcastManager.a(ringtoneReceiver);
+      broadcastManager.unregisterReceiver(ringtoneReceiver);
       ringtoneReceiver = null;
     }
 
     if (playlistReceiver != null) {
-      broadcastManager.a(playlistReceiver);
+      broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
 
@@ -848,7 +856,7 @@ public class Audio555788 extends MivorioActivity
     expander.activityClassName = getClass().getName();
     Playlist expandedPlaylist = expander.build();
 
-    Audio555788_PlaylistManager.setPlaylist(expandedPlaylist);
+    Audio555788_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
     final String extraId0 = "com.mivorio.dev804224.app910817.PlaylistManager.extra.FILES_RES_ID";
     final int value0 = R.array.Audio555788_track_files;
@@ -903,6 +911,7 @@ public class Audio555788 extends MivorioActivity
     // The scroll position is restored after every adapter change, so a reload does not jump to the
     // top.
     restoreListPosition();
+    startCacheSync();
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
@@ -1535,7 +1544,7 @@ public class Audio555788 extends MivorioActivity
               playIntent.putExtra("com.mivorio.dev804224.app910817.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.mivorio.dev804224.app910817.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio555788_PlaylistManager.getPrefix());
+                    Audio555788_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev804224.app910817.extra.TITLE", title);
             }
@@ -1552,7 +1561,7 @@ public class Audio555788 extends MivorioActivity
               // A bound cache service is called directly. Otherwise the download is started as a
               // service intent with the same autoplay data.
               if (cacheService != null) {
-                cacheService.download(contextItem.uri, false, true, playPendingIntent);
+                cacheService.startDownload(contextItem.uri, false, true, playPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.mivorio.dev804224.app910817.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
@@ -1577,7 +1586,7 @@ public class Audio555788 extends MivorioActivity
           final AudioItem contextItem = playlist.getItem(index);
           if (contextItem != null && contextItem.isDownloadable() && !contextItem.trackType.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.queueDownload(contextItem.uri);
+              cacheService.download(contextItem.uri);
             } else {
               Intent downloadIntent = new Intent("com.mivorio.dev804224.app910817.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
@@ -1638,11 +1647,11 @@ public class Audio555788 extends MivorioActivity
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.resetPosition(playlist.getEntry(index), 0);
+              cacheService.setItemValue(playlist.getEntry(index), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.resetPosition(playlist.getEntry(index), 0);
+            cacheService.setItemValue(playlist.getEntry(index), 0);
             changed = true;
           }
 
@@ -1661,7 +1670,7 @@ public class Audio555788 extends MivorioActivity
           final AudioItem contextItem = playlist.getItem(index);
           if (contextItem != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(contextItem.uri);
+              cacheService.deleteCache(contextItem.uri);
             } else {
               Intent deleteIntent = new Intent("com.mivorio.dev804224.app910817.AudioCache.action.DELETE",
                       null, getApplicationContext(), AudioCacheService.class);
@@ -1748,15 +1757,15 @@ public class Audio555788 extends MivorioActivity
                                        DialogInterface.OnCancelListener cancelListener) {
     // Positive and negative buttons share one listener. The listener tells them apart by the
     // button argument.
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message);
     final DialogInterface.OnClickListener clickHandler = clickListener;
-    builder.a(clickHandler);
+    builder.setPositiveButton(android.R.string.ok, clickHandler);
     final DialogInterface.OnClickListener clickHandler1 = clickListener;
-    builder.b(clickHandler1);
+    builder.setNegativeButton(android.R.string.cancel, clickHandler1);
     final DialogInterface.OnCancelListener cancelHandler = cancelListener;
-    builder.a(cancelHandler);
-    android.support.v7.app.c dialog = builder.b();
+    builder.setOnCancelListener(cancelHandler);
+    android.support.v7.app.AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -1841,7 +1850,7 @@ public class Audio555788 extends MivorioActivity
   //endregion
 
   //region Track Info
-  private void fetchTrackInfo(final AudioItem item, final Track track) {
+  void fetchTrackInfo(final AudioItem item, final Track track) {
     // Clears the pending fetch before posting, so a saved instance state no longer restarts this
     // fetch once its result has arrived.
     pendingTask = null;
@@ -1891,6 +1900,231 @@ public class Audio555788 extends MivorioActivity
     trackInfoDescription = item.description;
   }
 
+  /**
+   * Clears the track-info fields before a new lookup fills them.
+   */
+  void storeTrackInfoData() {
+    trackInfoTitle = "";
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoShoutcast = "";
+    trackInfoDescription = "";
+  }
+
+  /**
+   * Fills the track-info view, if it exists, from the track-info fields.
+   */
+  void loadTrackInfoData() {
+    // The dialog is filled only while it is meant to be showing. Each empty field hides its
+    // heading, rule and text.
+    if (showingTrackInfo && trackInfoView != null) {
+      TextView textView;
+      final int titleId = R.id.title_text;
+      textView = (TextView) trackInfoView.findViewById(titleId);
+      if (textView != null) {
+        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+          textView.setText(trackInfoTitle);
+        } else {
+          final int noTitleId = R.string.track_has_no_title;
+          String title = getString(noTitleId);
+          textView.setText(title);
+        }
+      }
+
+      final int artistHeadingId = R.id.artist_heading;
+      View headingView;
+      final int artistLineId = R.id.artist_line;
+      View lineView;
+      final int artistTextId = R.id.artist_text;
+      textView = (TextView) trackInfoView.findViewById(artistTextId);
+      if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+        headingView = trackInfoView.findViewById(artistHeadingId);
+        if (headingView != null) {
+          headingView.setVisibility(View.VISIBLE);
+        }
+        lineView = trackInfoView.findViewById(artistLineId);
+        if (lineView != null) {
+          lineView.setVisibility(View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoArtist);
+          textView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        headingView = trackInfoView.findViewById(artistHeadingId);
+        if (headingView != null) {
+          headingView.setVisibility(View.GONE);
+        }
+        lineView = trackInfoView.findViewById(artistLineId);
+        if (lineView != null) {
+          lineView.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+
+      final int albumHeadingId = R.id.album_heading;
+      final int albumLineId = R.id.album_line;
+      final int albumTextId = R.id.album_text;
+      textView = (TextView) trackInfoView.findViewById(albumTextId);
+      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+        headingView = trackInfoView.findViewById(albumHeadingId);
+        if (headingView != null) {
+          headingView.setVisibility(View.VISIBLE);
+        }
+        lineView = trackInfoView.findViewById(albumLineId);
+        if (lineView != null) {
+          lineView.setVisibility(View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoAlbum);
+          textView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        headingView = trackInfoView.findViewById(albumHeadingId);
+        if (headingView != null) {
+          headingView.setVisibility(View.GONE);
+        }
+        lineView = trackInfoView.findViewById(albumLineId);
+        if (lineView != null) {
+          lineView.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+
+      final int yearHeadingId = R.id.year_heading;
+      final int yearLineId = R.id.year_line;
+      final int yearTextId = R.id.year_text;
+      textView = (TextView) trackInfoView.findViewById(yearTextId);
+      if (trackInfoYear != null && trackInfoYear.length() > 0) {
+        headingView = trackInfoView.findViewById(yearHeadingId);
+        if (headingView != null) {
+          headingView.setVisibility(View.VISIBLE);
+        }
+        lineView = trackInfoView.findViewById(yearLineId);
+        if (lineView != null) {
+          lineView.setVisibility(View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoYear);
+          textView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        headingView = trackInfoView.findViewById(yearHeadingId);
+        if (headingView != null) {
+          headingView.setVisibility(View.GONE);
+        }
+        lineView = trackInfoView.findViewById(yearLineId);
+        if (lineView != null) {
+          lineView.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+
+      final int shoutcastHeadingId = R.id.shoutcast_heading;
+      final int shoutcastLineId = R.id.shoutcast_line;
+      final int shoutcastTextId = R.id.shoutcast_text;
+      textView = (TextView) trackInfoView.findViewById(shoutcastTextId);
+      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+        headingView = trackInfoView.findViewById(shoutcastHeadingId);
+        if (headingView != null) {
+          headingView.setVisibility(View.VISIBLE);
+        }
+        lineView = trackInfoView.findViewById(shoutcastLineId);
+        if (lineView != null) {
+          lineView.setVisibility(View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoShoutcast);
+          textView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        headingView = trackInfoView.findViewById(shoutcastHeadingId);
+        if (headingView != null) {
+          headingView.setVisibility(View.GONE);
+        }
+        lineView = trackInfoView.findViewById(shoutcastLineId);
+        if (lineView != null) {
+          lineView.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+
+      if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+        final int headingId = R.id.description_heading;
+        headingView = trackInfoView.findViewById(headingId);
+        if (headingView != null) {
+          headingView.setVisibility(View.VISIBLE);
+        }
+
+        final int lineId = R.id.description_line;
+        lineView = trackInfoView.findViewById(lineId);
+        if (lineView != null) {
+          lineView.setVisibility(View.VISIBLE);
+        }
+
+        final int textId = R.id.description_text;
+        textView = (TextView) trackInfoView.findViewById(textId);
+        if (textView != null) {
+          textView.setText(trackInfoDescription);
+          textView.setVisibility(View.VISIBLE);
+          final int view = R.id.scrollview;
+          final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(view);
+          if (scrollView != null) {
+            final Runnable scrollRunnable = new Runnable() {
+              @Override
+              public void run() {
+                scrollView.scrollTo(0, trackInfoScrollY);
+              }
+            };
+            // Posted so scrolling runs after layout. Otherwise the saved offset would be
+            // clamped to an unmeasured height.
+            scrollView.post(scrollRunnable);
+          }
+        }
+      } else {
+        final int headingId = R.id.description_heading;
+        headingView = trackInfoView.findViewById(headingId);
+        if (headingView != null) {
+          headingView.setVisibility(View.GONE);
+        }
+
+        final int lineId = R.id.description_line;
+        lineView = trackInfoView.findViewById(lineId);
+        if (lineView != null) {
+          lineView.setVisibility(View.GONE);
+        }
+
+        final int textId = R.id.description_text;
+        textView = (TextView) trackInfoView.findViewById(textId);
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+    }
+  }
+
+  /**
+   * Shows a new track's info from the top.
+   */
+  void ShowTrackInfoView() {
+    trackInfoScrollY = 0;
+    if (trackInfoView != null) {
+      final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        scrollView.scrollTo(0, 0);
+      }
+    }
+  }
+
   private boolean isNewUrl(String url) {
     // A null url is never treated as new, so a live stream item without a uri goes straight to the
     // empty-track path.
@@ -1910,24 +2144,23 @@ public class Audio555788 extends MivorioActivity
         final LayoutInflater inflater = LayoutInflater.from(context);
         final int layoutId = R.layout.audio_track_info;
         trackInfoView = inflater.inflate(layoutId, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a();
-        builder.a(trackInfoView);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setView(trackInfoView);
         final DialogInterface.OnClickListener clickHandler = new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         };
-        builder.a(clickHandler);
+        builder.setPositiveButton(android.R.string.ok, clickHandler);
         final DialogInterface.OnCancelListener cancelHandler = new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         };
-        builder.a(cancelHandler);
-        dialog = builder.b();
+        builder.setOnCancelListener(cancelHandler);
+        dialog = builder.create();
         break;
       }
       case DIALOG_TRACK_FETCH: {
@@ -1968,200 +2201,7 @@ public class Audio555788 extends MivorioActivity
     super.onPrepareDialog(id, dialog);
     switch (id) {
       case DIALOG_TRACK_INFO: {
-        // The dialog is filled only while it is meant to be showing. Each empty field hides its
-        // heading, rule and text.
-        if (showingTrackInfo && trackInfoView != null) {
-          TextView textView;
-          final int titleId = R.id.title_text;
-          textView = (TextView) trackInfoView.findViewById(titleId);
-          if (textView != null) {
-            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-              textView.setText(trackInfoTitle);
-            } else {
-              final int noTitleId = R.string.track_has_no_title;
-              String title = getString(noTitleId);
-              textView.setText(title);
-            }
-          }
-
-          final int artistHeadingId = R.id.artist_heading;
-          View headingView;
-          final int artistLineId = R.id.artist_line;
-          View lineView;
-          final int artistTextId = R.id.artist_text;
-          textView = (TextView) trackInfoView.findViewById(artistTextId);
-          if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            headingView = trackInfoView.findViewById(artistHeadingId);
-            if (headingView != null) {
-              headingView.setVisibility(View.VISIBLE);
-            }
-            lineView = trackInfoView.findViewById(artistLineId);
-            if (lineView != null) {
-              lineView.setVisibility(View.VISIBLE);
-            }
-            if (textView != null) {
-              textView.setText(trackInfoArtist);
-              textView.setVisibility(View.VISIBLE);
-            }
-          } else {
-            headingView = trackInfoView.findViewById(artistHeadingId);
-            if (headingView != null) {
-              headingView.setVisibility(View.GONE);
-            }
-            lineView = trackInfoView.findViewById(artistLineId);
-            if (lineView != null) {
-              lineView.setVisibility(View.GONE);
-            }
-            if (textView != null) {
-              textView.setVisibility(View.GONE);
-            }
-          }
-
-          final int albumHeadingId = R.id.album_heading;
-          final int albumLineId = R.id.album_line;
-          final int albumTextId = R.id.album_text;
-          textView = (TextView) trackInfoView.findViewById(albumTextId);
-          if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            headingView = trackInfoView.findViewById(albumHeadingId);
-            if (headingView != null) {
-              headingView.setVisibility(View.VISIBLE);
-            }
-            lineView = trackInfoView.findViewById(albumLineId);
-            if (lineView != null) {
-              lineView.setVisibility(View.VISIBLE);
-            }
-            if (textView != null) {
-              textView.setText(trackInfoAlbum);
-              textView.setVisibility(View.VISIBLE);
-            }
-          } else {
-            headingView = trackInfoView.findViewById(albumHeadingId);
-            if (headingView != null) {
-              headingView.setVisibility(View.GONE);
-            }
-            lineView = trackInfoView.findViewById(albumLineId);
-            if (lineView != null) {
-              lineView.setVisibility(View.GONE);
-            }
-            if (textView != null) {
-              textView.setVisibility(View.GONE);
-            }
-          }
-
-          final int yearHeadingId = R.id.year_heading;
-          final int yearLineId = R.id.year_line;
-          final int yearTextId = R.id.year_text;
-          textView = (TextView) trackInfoView.findViewById(yearTextId);
-          if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            headingView = trackInfoView.findViewById(yearHeadingId);
-            if (headingView != null) {
-              headingView.setVisibility(View.VISIBLE);
-            }
-            lineView = trackInfoView.findViewById(yearLineId);
-            if (lineView != null) {
-              lineView.setVisibility(View.VISIBLE);
-            }
-            if (textView != null) {
-              textView.setText(trackInfoYear);
-              textView.setVisibility(View.VISIBLE);
-            }
-          } else {
-            headingView = trackInfoView.findViewById(yearHeadingId);
-            if (headingView != null) {
-              headingView.setVisibility(View.GONE);
-            }
-            lineView = trackInfoView.findViewById(yearLineId);
-            if (lineView != null) {
-              lineView.setVisibility(View.GONE);
-            }
-            if (textView != null) {
-              textView.setVisibility(View.GONE);
-            }
-          }
-
-          final int shoutcastHeadingId = R.id.shoutcast_heading;
-          final int shoutcastLineId = R.id.shoutcast_line;
-          final int shoutcastTextId = R.id.shoutcast_text;
-          textView = (TextView) trackInfoView.findViewById(shoutcastTextId);
-          if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            headingView = trackInfoView.findViewById(shoutcastHeadingId);
-            if (headingView != null) {
-              headingView.setVisibility(View.VISIBLE);
-            }
-            lineView = trackInfoView.findViewById(shoutcastLineId);
-            if (lineView != null) {
-              lineView.setVisibility(View.VISIBLE);
-            }
-            if (textView != null) {
-              textView.setText(trackInfoShoutcast);
-              textView.setVisibility(View.VISIBLE);
-            }
-          } else {
-            headingView = trackInfoView.findViewById(shoutcastHeadingId);
-            if (headingView != null) {
-              headingView.setVisibility(View.GONE);
-            }
-            lineView = trackInfoView.findViewById(shoutcastLineId);
-            if (lineView != null) {
-              lineView.setVisibility(View.GONE);
-            }
-            if (textView != null) {
-              textView.setVisibility(View.GONE);
-            }
-          }
-
-          if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            final int headingId = R.id.description_heading;
-            headingView = trackInfoView.findViewById(headingId);
-            if (headingView != null) {
-              headingView.setVisibility(View.VISIBLE);
-            }
-
-            final int lineId = R.id.description_line;
-            lineView = trackInfoView.findViewById(lineId);
-            if (lineView != null) {
-              lineView.setVisibility(View.VISIBLE);
-            }
-
-            final int textId = R.id.description_text;
-            textView = (TextView) trackInfoView.findViewById(textId);
-            if (textView != null) {
-              textView.setText(trackInfoDescription);
-              textView.setVisibility(View.VISIBLE);
-              final int view = R.id.scrollview;
-              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(view);
-              if (scrollView != null) {
-                final Runnable scrollRunnable = new Runnable() {
-                  @Override
-                  public void run() {
-                    scrollView.scrollTo(0, trackInfoScrollY);
-                  }
-                };
-                // Posted so scrolling runs after layout. Otherwise the saved offset would be
-                // clamped to an unmeasured height.
-                scrollView.post(scrollRunnable);
-              }
-            }
-          } else {
-            final int headingId = R.id.description_heading;
-            headingView = trackInfoView.findViewById(headingId);
-            if (headingView != null) {
-              headingView.setVisibility(View.GONE);
-            }
-
-            final int lineId = R.id.description_line;
-            lineView = trackInfoView.findViewById(lineId);
-            if (lineView != null) {
-              lineView.setVisibility(View.GONE);
-            }
-
-            final int textId = R.id.description_text;
-            textView = (TextView) trackInfoView.findViewById(textId);
-            if (textView != null) {
-              textView.setVisibility(View.GONE);
-            }
-          }
-        }
+        loadTrackInfoData();
         break;
       }
       case DIALOG_TRACK_FETCH: {
@@ -2171,12 +2211,7 @@ public class Audio555788 extends MivorioActivity
         // removed from inside onPrepareDialog.
         if (item == null) {
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(DIALOG_TRACK_FETCH);
-              }
-            });
+            handler.post(new Audio555788$19(this));
           }
           break;
         }
@@ -2185,13 +2220,7 @@ public class Audio555788 extends MivorioActivity
         if (item.trackType.isLiveStream()) {
           if (isNewUrl(item.uri)) {
             pendingItem = item;
-            MetadataTask.Listener listener = new MetadataTask.Listener() {
-              @Override
-              public void onMetadataLoaded(Track track) {
-                fetchTrackInfo(item, track);
-              }
-            };
-            ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+            ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio555788$16(this, item));
             pendingTask = task;
             task.execute(new String[]{item.uri});
           } else {
@@ -2208,7 +2237,7 @@ public class Audio555788 extends MivorioActivity
           }
         };
         if (item.isAsset()) {
-          AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+          AssetMetadataTask assetTask = new AssetMetadataTask(new Audio555788$17(this, item));
           pendingTask = assetTask;
           try {
             String fileName = item.uri;
@@ -2222,12 +2251,7 @@ public class Audio555788 extends MivorioActivity
             pendingTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  fetchTrackInfo(item, Track.empty());
-                }
-              });
+              handler.post(new Audio555788$18(this, item));
             }
           }
           break;
@@ -2632,7 +2656,7 @@ public class Audio555788 extends MivorioActivity
     intent.putExtra("com.mivorio.dev804224.app910817.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
     // The playlist is passed through a static field, because the intent carries only the file
     // name.
-    Audio555788_PlaylistManager.setPlaylist(playlist);
+    Audio555788_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2673,7 +2697,7 @@ public class Audio555788 extends MivorioActivity
   private void expandRefreshItem() {
     if (refreshItem != null) {
       final MenuItem currentItem = refreshItem;
-      android.support.v4.view.g.b(currentItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(currentItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2683,7 +2707,7 @@ public class Audio555788 extends MivorioActivity
   private void collapseRefreshItem() {
     if (refreshItem != null) {
       final MenuItem currentItem = refreshItem;
-      android.support.v4.view.g.a(currentItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(currentItem);
     }
     // Always clears the pending request, so a menu created later does not start a spinner that is
     // no longer wanted.
@@ -2852,7 +2876,7 @@ public class Audio555788 extends MivorioActivity
   private boolean cachedFileExists(String fileName) {
     // A cache path counts as existing only with a bound cache service and a non-empty file name.
     return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCachePath(fileName)).exists();
+            && new File(cacheService.getCacheDirectory() + "/" + fileName).exists();
   }
 
   // Hands the given playlist to the service, keeping the service's current track selected.
@@ -2905,6 +2929,16 @@ public class Audio555788 extends MivorioActivity
   //endregion
 
   //region Cache Sync Task
+  private void startCacheSync() {
+    if (cacheTask != null) {
+      cacheTask.cancel(true);
+    }
+    final CacheSyncTask task = new CacheSyncTask();
+    task.activity = this;
+    cacheTask = task;
+    task.execute();
+  }
+
   final class CacheSyncTask extends AsyncTask<Object, Integer, Boolean> {
 
     Audio555788 activity;
@@ -2927,7 +2961,7 @@ public class Audio555788 extends MivorioActivity
       boolean found = false;
       // Runs only with both a playlist and a bound cache service. Otherwise it reports no changes.
       if (currentPlaylist != null && activity.cacheService != null) {
-        final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        final boolean cacheEnabled = CacheSettings.isEnabled();
         final boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 
         if (activity.audioService != null) {
@@ -2945,20 +2979,20 @@ public class Audio555788 extends MivorioActivity
             if (item != null) {
               String sourceUri = item.uri;
               boolean trackIsCurrent = item.isSameTrack(currentTrack);
-              if (activity.cacheService.hasCacheItem(sourceUri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
+              if (activity.cacheService.isDownloading(sourceUri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
                 if (cacheItem.isCached) {
                   // A cached entry whose file is missing, or whose cache is disabled, is
                   // downgraded to uncached.
                   if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                    activity.cacheService.setCached(sourceUri, false);
+                    activity.cacheService.setItemFlag(sourceUri, false);
                     found = true;
                   }
                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                   if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setCached(sourceUri, true);
+                    activity.cacheService.setItemFlag(sourceUri, true);
                   } else {
-                    activity.cacheService.setStatus(sourceUri, CacheItem.CacheItemStatus.NONE);
+                    activity.cacheService.setItemStatus(sourceUri, CacheItem.CacheItemStatus.NONE);
                   }
                   found = true;
                 }
@@ -2967,27 +3001,27 @@ public class Audio555788 extends MivorioActivity
                 // non-downloadable items are never queued.
                 if (downloadAllowed && status == CacheItem.CacheItemStatus.QUEUED) {
                   if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                    activity.cacheService.queueDownload(item.uri);
+                    activity.cacheService.download(item.uri);
                   }
                 } else if ((status == CacheItem.CacheItemStatus.PLAYING
                         || status == CacheItem.CacheItemStatus.STREAMING) && (!activePlaylist || !trackIsCurrent)) {
-                  activity.cacheService.setStatus(sourceUri, CacheItem.CacheItemStatus.STOPPED);
+                  activity.cacheService.setItemStatus(sourceUri, CacheItem.CacheItemStatus.STOPPED);
                   found = true;
                 }
               }
               if (activePlaylist && trackIsCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setStatus(sourceUri, CacheItem.CacheItemStatus.STREAMING);
+                    activity.cacheService.setItemStatus(sourceUri, CacheItem.CacheItemStatus.STREAMING);
                   } else {
-                    activity.cacheService.setStatus(sourceUri, CacheItem.CacheItemStatus.PLAYING);
+                    activity.cacheService.setItemStatus(sourceUri, CacheItem.CacheItemStatus.PLAYING);
                   }
                 } else {
                   // A current track that is neither playing nor paused keeps its stored status.
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  activity.cacheService.setStatus(sourceUri, CacheItem.CacheItemStatus.PAUSED);
+                  activity.cacheService.setItemStatus(sourceUri, CacheItem.CacheItemStatus.PAUSED);
                 }
                 found = true;
               }
@@ -3002,21 +3036,21 @@ public class Audio555788 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String sourceUri = item.uri;
-              if (activity.cacheService.hasCacheItem(sourceUri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
+              if (activity.cacheService.isDownloading(sourceUri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
                 if (cacheItem.isCached) {
                   if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setCached(sourceUri, false);
+                  activity.cacheService.setItemFlag(sourceUri, false);
                 } else {
                   if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                     continue;
                   }
                   if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setCached(sourceUri, true);
+                    activity.cacheService.setItemFlag(sourceUri, true);
                   } else {
-                    activity.cacheService.setStatus(sourceUri, CacheItem.CacheItemStatus.NONE);
+                    activity.cacheService.setItemStatus(sourceUri, CacheItem.CacheItemStatus.NONE);
                   }
                 }
                 found = true;
@@ -3111,8 +3145,9 @@ public class Audio555788 extends MivorioActivity
 
       // Both the shared cache file and this screen's own cache file are set as soon as the cache
       // binds.
-      cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setCacheFile(CACHE_FILENAME);
+      cacheService.selectCache("audio_cache.dat");
+      cacheService.loadAndMerge(CACHE_FILENAME);
+      startCacheSync();
     }
 
     @Override
@@ -3162,7 +3197,7 @@ public class Audio555788 extends MivorioActivity
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist loadedPlaylist = Audio555788_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio555788_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -3205,7 +3240,7 @@ public class Audio555788 extends MivorioActivity
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist expandedPlaylist = Audio555788_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio555788_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;

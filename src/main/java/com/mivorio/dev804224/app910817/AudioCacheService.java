@@ -135,6 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        CacheSettings.setDirectory(this);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

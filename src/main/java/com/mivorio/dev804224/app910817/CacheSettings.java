@@ -5,8 +5,8 @@ import android.content.Context;
 import java.io.File;
 
 /**
- * The cache switches the screens read, and the cache directory, which our components set from
- * their onCreate because AudioCacheMap has no Context.
+ * The cache switches the screens read, and the cache directory, which AudioCacheService sets in
+ * its onCreate because AudioCacheMap has no Context.
  */
 public class CacheSettings {
 

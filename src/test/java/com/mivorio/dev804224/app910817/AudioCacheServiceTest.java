@@ -38,7 +38,6 @@ public class AudioCacheServiceTest {
 
 	@Before
 	public void setUp() {
-		CacheSettings.setDirectory(app); // as a screen's onCreate does
 		controller = Robolectric.buildService(AudioCacheService.class).create();
 		service = controller.get();
 	}
