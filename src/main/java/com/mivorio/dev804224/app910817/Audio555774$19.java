@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Dismisses dialog 3 and tells the user the track info could not be fetched.
  */
 final class Audio555774$19 implements Runnable {
-	    final Audio555774 audio;
+	    final Audio555788 audio;
 
-	    Audio555774$19(Audio555774 audio) {
+	    Audio555774$19(Audio555788 audio) {
 	        this.audio = audio;
 	    }
 

@@ -1,20 +1,20 @@
 package com.mivorio.dev804224.app910817;
 
-final class Audio555793$16 implements com.mivorio.dev804224.app910817.MetadataTask2.PlaylistListener {
+final class Audio555793$16 implements com.mivorio.dev804224.app910817.ShoutcastMetadataTask.PlaylistListener {
 
-	final com.mivorio.dev804224.app910817.Audio555793 outer;
+	final com.mivorio.dev804224.app910817.Audio555788 outer;
 	final com.mivorio.dev804224.app910817.AudioItem item;
 
-	Audio555793$16(com.mivorio.dev804224.app910817.Audio555793 outer, com.mivorio.dev804224.app910817.AudioItem item) {
+	Audio555793$16(com.mivorio.dev804224.app910817.Audio555788 outer, com.mivorio.dev804224.app910817.AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(com.mivorio.dev804224.app910817.PlaylistResult result) {
+	public final void onResult(com.mivorio.dev804224.app910817.Track result) {
 		// Hands the fetched playlist result back to the activity for the item this listener was
 		// created for.
-		outer.showTrackInfo(item, result);
+		outer.fetchTrackInfo(item, result);
 	}
 
 	@Override

@@ -1,13 +1,16 @@
 package com.mivorio.dev804224.app910817;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,20 +37,35 @@ public class SetRingtoneService extends IntentService {
 		final AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
 		final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
 		final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		final String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
 		String result = PREFIX + "RINGTONE_SET";
-		try {
-			final File target = copyToPublicFolder(item, folder, type);
+		try (InputStream in = openSource(item, folder)) {
+			final String name = Uri.parse(item.uri).getLastPathSegment();
+			final ContentResolver resolver = getContentResolver();
 			final ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(target.getName()));
+			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+			final Uri uri;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// The media store writes the file into the public folder itself.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				copy(in, resolver.openOutputStream(uri));
+			} else {
+				final File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+				target.getParentFile().mkdirs();
+				copy(in, new FileOutputStream(target));
+				values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+				uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		} catch (IOException | RuntimeException e) {
-			e.printStackTrace();
+			Log.w("SetRingtoneService", e);
 			result = PREFIX + "ERROR";
 		}
 		final Intent reply = new Intent(result);
@@ -55,18 +73,13 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
 	}
 
-	private File copyToPublicFolder(AudioItem item, String folder, int type) throws IOException {
-		final String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
-				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
-		final File target = new File(Environment.getExternalStoragePublicDirectory(directory), Uri.parse(item.uri).getLastPathSegment());
-		target.getParentFile().mkdirs();
-		try (InputStream in = openSource(item, folder); OutputStream out = new FileOutputStream(target)) {
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try (OutputStream target = out) {
 			final byte[] buffer = new byte[8192];
 			for (int count = in.read(buffer); count > 0; count = in.read(buffer)) {
-				out.write(buffer, 0, count);
+				target.write(buffer, 0, count);
 			}
 		}
-		return target;
 	}
 
 	private InputStream openSource(AudioItem item, String folder) throws IOException {
