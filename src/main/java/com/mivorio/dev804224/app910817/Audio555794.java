@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio555794 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -69,7 +69,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -184,7 +184,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
             bindPlayerState();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -198,13 +198,13 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                     // activity, the adapter and the service all share one instance, and the
                     // current index and modes stay in step. A different non-empty list that is
                     // already playing is left alone.
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Clearing the error count and the stop-at-end flag happens every time the
                         // playlist is handed to or adopted from the service, so playback starts
                         // fresh for this screen.
-                        audioService.errorCount = 0;
-                        audioService.setStopAtEnd(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -213,8 +213,8 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setStopAtEnd(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested through the launch intent takes priority over starting from
@@ -246,8 +246,9 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheConnected = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio555794_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio555794_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -283,7 +284,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                 // A position of -1 shows 0:00, although the -1 is still passed to the seek bar.
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormat.format(currentPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText("0:00");
@@ -361,7 +362,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
 
         // The accent colour is read once; -1 marks it as not yet set.
         if (accentColor == -1) {
-            accentColor = ColorHelper.getAccentColor(this);
+            accentColor = ColorHelper.getAppNameResId(this);
         }
 
         // Restore any runtime data we need to preserve
@@ -407,7 +408,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is still running, no new load is started; its broadcasts will
         // deliver the result. Only a fresh launch works out whether the list can be expanded,
         // because a restored bundle already carries that flag.
-        if (Audio555794_PlaylistManager.isRunning(this)) {
+        if (Audio555794_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio555794_track_types, R.array.Audio555794_track_files);
             }
@@ -433,14 +434,14 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                 // the same playlist id as expandPlaylist, so isSameList can match it against the
                 // service's copy.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio555794/playlist_3";
+                builder.id = "Audio555794/playlist_3";
 
                 builder = builder.fromResources(this, R.array.Audio555794_track_files, R.array.Audio555794_track_titles, R.array.Audio555794_track_descriptions, R.array.Audio555794_track_types);
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 // Set mode(s)
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -466,9 +467,9 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the color is taken from the toolbar theme
         if (dynamicToolbarColor == -1) {
-            toolbarTheme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveToolbarTheme(this, toolbarTheme));
             }
         }
         else {
@@ -477,9 +478,9 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         }
         // The secondary colour falls back to the primary one when there is no toolbar theme.
         secondaryColor = primaryColor;
-        toolbarTheme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveToolbarTheme(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView;
@@ -560,6 +561,9 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev804224.app910817.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheConnected) {
+            cacheConnected = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and released in onStop. A null field means none
         // is registered.
@@ -610,9 +614,9 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         // Coming back to the screen re-reads the manager's status. An expanded list is rebuilt
         // again, and a saved one is reloaded if it is no older than a day.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
 
-            PlaylistStatus status = Audio555794_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio555794_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -655,7 +659,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
 
         // Expandable lists are saved on stop unless the manager is already saving.
         if (playlistExpandable) {
-            if (!Audio555794_PlaylistManager.isSaving(this)) {
+            if (!Audio555794_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -671,6 +675,11 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheConnected) {
+            unbindService(cacheServiceConnection);
+            cacheConnected = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -763,14 +772,14 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         // the manager to read.
         Intent intent = new Intent("com.mivorio.dev804224.app910817.Audio555794.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio555794_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio555794/playlist_3";
+        builder.id = "Audio555794/playlist_3";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         // Set mode(s)
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
-        Audio555794_PlaylistManager.setPlaylist(builder.build());
+        Audio555794_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev804224.app910817.PlaylistManager.extra.FILES_RES_ID", R.array.Audio555794_track_files);
         intent.putExtra("com.mivorio.dev804224.app910817.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio555794_track_titles);
@@ -803,13 +812,14 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // A requested track only interrupts playback when the service is stopped, or
                 // paused on a different playlist. Playing audio, or a pause on this same list, is
                 // not replaced. The request is dropped either way.
-                boolean playingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 //  The user asked for a specific track to be played
                 if (audioService.isStopped()
@@ -824,7 +834,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                 if (!startFromBeginning) {
                     return;
                 }
-                boolean playingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingThisPlaylist)) {
@@ -866,8 +876,8 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setStopAtEnd(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev804224.app910817.extra.TRACK_INDEX", trackIndex);
@@ -937,7 +947,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                 // The service list is only shuffled when its order differs from this list's. When
                 // both are the same object, which has just been shuffled above, shuffling again
                 // would reorder it twice.
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1050,7 +1060,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                     // The player state and current track are only written when a playlist exists;
                     // the scroll index is written regardless.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1179,7 +1189,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String contentDescription = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String titleString = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title. Remote items get their
                     // URL appended after a space.
@@ -1187,11 +1197,11 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                         contentDescription = getString(R.string.listening_to, titleString);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isShareableUrl()) {
                         if (contentDescription.length() > 0) {
                             contentDescription += " ";
                         }
-                        contentDescription += audioItem.url;
+                        contentDescription += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1201,7 +1211,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                 // If nothing describes the track, the share text falls back to the label for the
                 // accent colour.
                 if (contentDescription.length() == 0) {
-                    contentDescription = getString(R.string.listening_to, ColorHelper.getLabel(this, accentColor));
+                    contentDescription = getString(R.string.listening_to, ColorHelper.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1238,11 +1248,11 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1338,7 +1348,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String contentDescription = describeTrack(track);
                             if (contentDescription.length() == 0) {
-                                contentDescription = getString(R.string.listening_to, ColorHelper.getLabel(this, accentColor));
+                                contentDescription = getString(R.string.listening_to, ColorHelper.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1362,10 +1372,10 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                     itemData = playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are never cached; the
                     // request is silently ignored.
-                    if (itemData != null && itemData.isDownloadable() && !itemData.type.isLiveStream()) {
+                    if (itemData != null && itemData.isDownloadable() && !itemData.trackType.isLiveStream()) {
                         // The play intent and the load intent use separate request codes, so the
                         // two PendingIntents do not overwrite each other.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist tempList = playlist;
                         String tempTitle = itemData.title;
                         Intent playIntent = new Intent("com.mivorio.dev804224.app910817.audio.action.PLAY", null, this, AudioService.class);
@@ -1374,25 +1384,25 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                         if (tempList != null) {
                             playIntent.putExtra("com.mivorio.dev804224.app910817.extra.PLAYLIST_ID", tempList.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev804224.app910817.extra.PLAYLIST_MANAGER_PREFIX", Audio555794_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev804224.app910817.extra.PLAYLIST_MANAGER_PREFIX", Audio555794_PlaylistManager.getActionPrefix());
                         if (tempTitle != null && !tempTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev804224.app910817.extra.TITLE", tempTitle);
                         }
                         Intent loadIntent = Audio555794_PlaylistManager.createLoadIntent(this, "Audio555794_playlist.json");
                         // The load intent travels with the play intent, which lets the service
                         // reload this playlist from its file if it is started without it.
-                        playIntent.putExtra("com.mivorio.dev804224.app910817.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev804224.app910817.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             // A connected cache service is called directly. Otherwise the download
                             // is sent as a service intent carrying the same autoplay
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(itemData.url, false, true, pendingPlay);
+                                audioCacheService.startDownload(itemData.uri, false, true, pendingPlay);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev804224.app910817.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev804224.app910817.extra.FROM_URI", itemData.url);
+                                cacheIntent.putExtra("com.mivorio.dev804224.app910817.extra.FROM_URI", itemData.uri);
                                 cacheIntent.putExtra("com.mivorio.dev804224.app910817.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev804224.app910817.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(cacheIntent);
@@ -1409,12 +1419,12 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
             case download_item: {
                 if (playlist != null) {
                     itemData = playlist.getItem(position);
-                    if (itemData != null && itemData.isDownloadable() && !itemData.type.isLiveStream()) {
+                    if (itemData != null && itemData.isDownloadable() && !itemData.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(itemData.url);
+                            audioCacheService.download(itemData.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev804224.app910817.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev804224.app910817.extra.FROM_URI", itemData.url);
+                            intent.putExtra("com.mivorio.dev804224.app910817.extra.FROM_URI", itemData.uri);
                             intent.putExtra("com.mivorio.dev804224.app910817.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1426,7 +1436,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     itemData = playlist.getItem(position);
                     if (itemData != null) {
-                        audioCacheService.cancelDownload(itemData.url);
+                        audioCacheService.cancelDownload(itemData.uri);
                     }
                 }
                 break;
@@ -1441,17 +1451,17 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
             case pause_item: {
                 // Pause and stop act only when the chosen row is the track the service is
                 // currently playing from this list.
-                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setStopAtEnd(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case stop_item: {
-                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setStopAtEnd(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1462,17 +1472,17 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                     // Rewinding the playing track seeks the player to 0 and also resets the saved
                     // position. For any other track only the cached position is reset, which needs
                     // the cache service.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setStopAtEnd(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setItemValue(playlist.getEntry(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(position), 0);
+                        audioCacheService.setItemValue(playlist.getEntry(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1489,11 +1499,11 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                     itemData = playlist.getItem(position);
                     if (itemData != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(itemData.url);
+                            audioCacheService.deleteCache(itemData.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev804224.app910817.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev804224.app910817.extra.FROM_URI", itemData.url);
+                            intent.putExtra("com.mivorio.dev804224.app910817.extra.FROM_URI", itemData.uri);
                             startService(intent);
                         }
                     }
@@ -1576,12 +1586,12 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1660,7 +1670,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    private void fetchTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void fetchTrackInfo(final AudioItem item, final Track result) {
         // The task and pending item are cleared first, so a later cancel of the progress dialog
         // finds no task to cancel.
         metadataTask = null;
@@ -1676,20 +1686,20 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
 
                     // The empty result is compared by identity, so only the shared empty instance
                     // counts as having no stream data.
-                    if (result != null && result != PlaylistResult.empty()) {
+                    if (result != null && result != Track.empty()) {
                         String newline = System.getProperty("line.separator");
 
                         // With a current song, the title becomes the item title, two line
                         // separators, then the song, for example "Radio" + "\n\n" + "Live Set".
-                        if (result.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getCurrentSong();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         StringBuilder builder = new StringBuilder();
                         // A non-zero status is shown as online, and zero as offline.
-                        builder.append(getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
+                        builder.append(getString((result.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
                         builder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(newline);
                         builder.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(newline);
                         builder.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(newline);
@@ -1712,9 +1722,201 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewTrack(item.url);
+                    hasNewTrack(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Empties the track-info fields before a new lookup fills them.
+     */
+    void storeTrackInfoData() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Fills the track-info view, if it exists, from the track-info fields.
+     */
+    void loadTrackInfoData() {
+        // The info dialog is filled only while showingTrackInfo is set and its view exists.
+        // Each section below is hidden when its text is null or empty.
+        if (showingTrackInfo && trackInfoView != null) {
+            //  Title
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                }
+                else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            //  Artist
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            //  Album
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            //  Year
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            //  Stream information
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+            //  Description
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after layout, when the restored
+                        // offset can take effect.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows a new track's info from the top.
+     */
+    void ShowTrackInfoView() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, 0);
+            }
         }
     }
 
@@ -1732,19 +1934,19 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int button) {
                         // Any button or a cancel marks the dialog closed, so it is not reopened
                         // after a restore.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1778,205 +1980,39 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         if (id == 2) {
-            // The info dialog is filled only while showingTrackInfo is set and its view exists.
-            // Each section below is hidden when its text is null or empty.
-            if (showingTrackInfo && trackInfoView != null) {
-                //  Title
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleText.setText(trackInfoTitle);
-                    }
-                    else {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                //  Artist
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-                //  Album
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-                //  Year
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-                //  Stream information
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-                //  Description
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so it runs after layout, when the restored
-                            // offset can take effect.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            loadTrackInfoData();
         }
         else if (id == 3) {
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     // Skip a stream whose info page already failed
-                    if (hasNewTrack(audioItem.url)) {
+                    if (hasNewTrack(audioItem.uri)) {
                         pendingItem = audioItem;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onResult(PlaylistResult result) {
-                                fetchTrackInfo(audioItem, result);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio555794PlaylistListener(this, audioItem));
                         // The running task is kept so that cancelling the progress dialog can stop
                         // it.
                         metadataTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    fetchTrackInfo(audioItem, PlaylistResult.empty());
+                    fetchTrackInfo(audioItem, Track.empty());
                     return;
                 }
 
                 pendingItem = audioItem;
                 MetadataTask.Listener listener = new MetadataTask.Listener() {
                     @Override
-                    public void onResult(PlaylistResult result) {
+                    public void onMetadataLoaded(Track result) {
                         fetchTrackInfo(audioItem, result);
                     }
                 };
 
                 if (audioItem.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(new Audio555794TrackInfoCallback(this, audioItem));
                     metadataTask = task;
                     try {
-                        String filename = audioItem.url;
+                        String filename = audioItem.uri;
                         String folder = playlist.assetFolder;
                         // An asset path is the playlist's asset folder plus "/" plus the file
                         // name, for example "audio" + "/" + "a.mp3". An empty or null folder uses
@@ -1990,32 +2026,22 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    fetchTrackInfo(audioItem, PlaylistResult.empty());
-                                }
-                            });
+                            mainHandler.post(new Audio555794ShowTrackInfoTask(this, audioItem));
                         }
                         return;
                     }
                 }
 
-                ResolveTask task = new ResolveTask(listener);
+                RemoteMetadataTask task = new RemoteMetadataTask(listener);
                 metadataTask = task;
-                task.execute(new String[]{audioItem.url});
+                task.execute(new String[]{audioItem.uri});
                 return;
             }
 
             // With no pending item, for example after a restore without one, the progress dialog
             // is removed on the next main-thread turn.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new Audio555794TrackInfoErrorTask(this));
             }
         }
     }
@@ -2064,7 +2090,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
 
             if (track != null) {
                 // Live streams cannot become a ringtone, notification or alarm sound.
-                if (track.type.isLiveStream()) {
+                if (track.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2149,16 +2175,16 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                 // Remote tracks get their URL appended after a space. A track with no title is
                 // described by its URL alone, and a null track gives an empty description inside
                 // the listening-to text.
-                if (track.isRemote()) {
+                if (track.isShareableUrl()) {
                     if (contentDescription.length() > 0) {
                         contentDescription += " ";
                     }
-                    contentDescription += track.url;
+                    contentDescription += track.uri;
                 }
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    contentDescription = track.url;
+                    contentDescription = track.uri;
                 }
             }
         }
@@ -2175,7 +2201,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, the play request asks for track 0.
                 intent.putExtra("com.mivorio.dev804224.app910817.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2200,7 +2226,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2214,7 +2240,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2250,7 +2276,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         // If the refresh item does not exist yet, the request is kept in startProgressWhenReady
         // and replayed when the menu is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2259,7 +2285,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2275,7 +2301,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service when there is no cached view, no
                     // text, or only the no-track placeholder. This keeps an error message that is
@@ -2288,7 +2314,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                     // of -1 is treated the same way.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormat.format(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2296,7 +2322,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2319,7 +2345,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(position);
                             }
-                            setCurrentTimeText(TimeFormat.format(position));
+                            setCurrentTimeText(TimeFormatter.format(position));
                         }
                     }
 
@@ -2359,7 +2385,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev804224.app910817.Audio555794.PlaylistManager.action.SAVE", null, this, Audio555794_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev804224.app910817.PlaylistManager.extra.FILENAME", "Audio555794_playlist.json");
-        Audio555794_PlaylistManager.setPlaylist(playlist);
+        Audio555794_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2423,7 +2449,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter call replaces the filter from the first, so the
                     // primary colour is what shows.
-                    view.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2490,20 +2516,20 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         // A cached file counts as available only when the cache service is connected and a file
         // exists at its path.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory() + "/" + fileName).exists();
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.verifyState();
                 // When the service is not already holding this exact playlist object, the
                 // service's playing track is carried over to the new list. This only happens when
                 // both lists are judged the same list. A service list that is some other playlist
                 // is left untouched, and the early return skips setting it on the service.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the playing track over to the new playlist
@@ -2512,12 +2538,12 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                     // matches the item the service is actually playing. Otherwise the playing item
                     // is searched for in the new list, first by item and then by URL. If neither
                     // search finds it, or nothing is playing, the index stays -1.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2532,10 +2558,10 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                 // The playback state is copied over whenever the service has any playlist, even
                 // when the lists differ. The copy only reaches the service through the setPlaylist
                 // call that follows.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2586,12 +2612,12 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
             // never reached with null.
             if (loaded) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio555794_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio555794_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2604,13 +2630,13 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     bindPlayerState();
                     // A paused track in this playlist resumes the blinking time display, the same
                     // way a fresh service connection does.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
                         }
@@ -2628,12 +2654,12 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
             // The expand request already asks the manager to save after expanding.
             if ("com.mivorio.dev804224.app910817.Audio555794.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio555794_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio555794_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2643,7 +2669,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2755,7 +2781,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int currentPosition = intent.getIntExtra("com.mivorio.dev804224.app910817.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormat.format(currentPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 }
                 return;
             }
@@ -2763,7 +2789,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev804224.app910817.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // If we're stopped, we might still be displaying an item
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2784,6 +2810,16 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        final CacheSyncTask task = new CacheSyncTask();
+        task.activity = this;
+        cacheSyncTask = task;
+        task.execute();
     }
 
     final class CacheSyncTask extends AsyncTask {
@@ -2810,13 +2846,13 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean listNeedsRefresh = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean keepCached = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Play states are reconciled only against the service's current track when
                     // that service plays this list. Otherwise an empty item is used, which matches
                     // no row.
-                    boolean isPlayingThisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlayingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
@@ -2825,25 +2861,25 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.matches(currentTrack);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
 
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.isDownloading(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // Make sure we still have a physical file that matches
-                                if (cacheItem.cached) {
+                                if (cacheItem.isCached) {
                                     // A cached entry is downgraded when caching is off or its file
                                     // has gone.
                                     if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         listNeedsRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
                                     }
                                     listNeedsRefresh = true;
                                 }
@@ -2852,14 +2888,14 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded again only with auto-download on,
                                 // and never for live streams.
                                 if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING
                                         || status == CacheItem.CacheItemStatus.STREAMING)
                                         && (!isPlayingThisList || !isCurrentTrack)) {
                                     // Reset play states if not playing this track
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.STOPPED);
                                     listNeedsRefresh = true;
                                 }
                             }
@@ -2869,13 +2905,13 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisList && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.PLAYING);
                                     }
                                     listNeedsRefresh = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.PAUSED);
                                     listNeedsRefresh = true;
                                 }
                             }
@@ -2889,21 +2925,21 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.isDownloading(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.isCached) {
                                     if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         listNeedsRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
                                     }
                                     listNeedsRefresh = true;
                                 }

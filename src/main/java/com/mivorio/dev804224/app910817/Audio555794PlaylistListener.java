@@ -4,7 +4,7 @@ package com.mivorio.dev804224.app910817;
  * Forwards playlist lookup events for one item to its owning Audio555794 screen.
  */
 final class Audio555794PlaylistListener implements
-        TrackListener.PlaylistListener {
+        ShoutcastMetadataTask.PlaylistListener {
 
     final Audio555794 owner;
     final AudioItem item;
@@ -15,12 +15,12 @@ final class Audio555794PlaylistListener implements
     }
 
     @Override
-    public final void onTrackFound(Track track) {
+    public final void onResult(Track track) {
         owner.fetchTrackInfo(item, track);
     }
 
     @Override
-    public final void onStatus(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // keep the response only for codes -3 and -1
         if (responseCode == -3
                 || responseCode == -1) {

@@ -16,17 +16,17 @@ final class Audio555794ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio555794.resetTrackInfo(owner);
+        owner.storeTrackInfoData();
         // Prepared before fields are filled, unlike the callback, which prepares after updating
         // views.
-        Audio555794.prepareTrackInfo(owner);
+        owner.ShowTrackInfoView();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio555794.updateTrackInfoViews(owner);
+        owner.loadTrackInfoData();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
