@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audio555803 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -147,7 +147,7 @@ public class Audio555803 extends MivorioActivity
     private boolean cacheBound;
 
     private Audio555803.CacheSyncTask fetchTask;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     AudioItem pendingTrackItem;
     volatile String lastBadHtml;
     private boolean configChanging;
@@ -179,18 +179,18 @@ public class Audio555803 extends MivorioActivity
             serviceBound = true;
             refreshPlaybackUi();
             if (playerService != null && isPlayingCurrentPlaylist()
-                    && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && playerService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
             if (playlist != null && playerService != null) {
                 Playlist serviceList = playerService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // From here on, this.playlist and the service's playlist are the same
                         // object, so mode changes made through either reach both.
                         playlist = serviceList;
-                        playerService.retryCount = 0;
+                        playerService.startPosition = 0;
                         playerService.setAutoResume(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -200,7 +200,7 @@ public class Audio555803 extends MivorioActivity
                     }
                 } else {
                     playerService.setPlaylist(playlist);
-                    playerService.retryCount = 0;
+                    playerService.startPosition = 0;
                     playerService.setAutoResume(false);
                 }
 
@@ -235,6 +235,7 @@ public class Audio555803 extends MivorioActivity
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Audio555803_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -278,7 +279,7 @@ public class Audio555803 extends MivorioActivity
                     // label shows 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormat.format(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTime("0:00");
@@ -294,7 +295,7 @@ public class Audio555803 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -392,7 +393,7 @@ public class Audio555803 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
 
         if (accentColorSource == -1) {
-            accentColorSource = ColorHelper.getSourceId(this);
+            accentColorSource = ColorHelper.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -445,15 +446,15 @@ public class Audio555803 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio555803/playlist_4";
+                expander.id = "Audio555803/playlist_4";
 
                 final Playlist.PlaylistExpander configured = expander
-                        .setResources(this, R.array.Audio555803_track_files, R.array.Audio555803_track_titles,
+                        .fromResources(this, R.array.Audio555803_track_files, R.array.Audio555803_track_titles,
                                 R.array.Audio555803_track_descriptions, R.array.Audio555803_track_types);
                 configured.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.ownerClassName = getClass().getName();
+                configured.activityClassName = getClass().getName();
                 playlist = configured.build();
                 refreshPlaylistView();
             }
@@ -471,7 +472,7 @@ public class Audio555803 extends MivorioActivity
         // The volume keys control the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -487,18 +488,18 @@ public class Audio555803 extends MivorioActivity
      */
     private void applyColors(final int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveToolbarTheme(this, themeId));
             }
         } else {
             this.accentColor = color;
         }
         tintColor = this.accentColor;
 
-        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveToolbarTheme(this, themeId), this.accentColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -580,6 +581,10 @@ public class Audio555803 extends MivorioActivity
             this.bindService(svc, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev804224.app910817.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev804224.app910817.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -625,7 +630,7 @@ public class Audio555803 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Audio555803_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -661,7 +666,7 @@ public class Audio555803 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -684,6 +689,12 @@ public class Audio555803 extends MivorioActivity
             this.unbindService(playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -776,11 +787,11 @@ public class Audio555803 extends MivorioActivity
         final Intent intent = new Intent("com.mivorio.dev804224.app910817.Audio555803.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio555803_PlaylistManager.class);
         final Playlist.PlaylistExpander listExpander = new Playlist.PlaylistExpander(this);
-        listExpander.assetPath = "Audio555803/playlist_4";
+        listExpander.id = "Audio555803/playlist_4";
         listExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         listExpander.shuffleMode = getShuffleMode();
         listExpander.repeatMode = getRepeatMode();
-        listExpander.ownerClassName = this.getClass().getName();
+        listExpander.activityClassName = this.getClass().getName();
         Audio555803_PlaylistManager.setCurrentPlaylist(listExpander.build());
 
         intent.putExtra("com.mivorio.dev804224.app910817.PlaylistManager.extra.FILES_RES_ID",
@@ -813,13 +824,14 @@ public class Audio555803 extends MivorioActivity
         }
 
         restoreListPosition();
+        startCacheSync();
 
         // Autoplay here follows the rules used on bind. Playback starts only if the service is
         // stopped, or paused on another playlist. The && binds tighter than ||, so a stopped
         // service always qualifies.
         if (playlist != null && playerService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatch = playlist.matches(playerService.getPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(playerService.getPlaylist());
                 if (playerService.isStopped() || playerService.isPaused() && !playlistMatch) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -829,7 +841,7 @@ public class Audio555803 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistMatch = playlist.matches(playerService.getPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(playerService.getPlaylist());
                 if (playerService.isStopped() || playerService.isPaused() && !playlistMatch) {
                     playTrackAt(0);
                 }
@@ -844,7 +856,7 @@ public class Audio555803 extends MivorioActivity
      * @param itemNum Ordinal position of the selected AudioItem in playlist.
      */
     @Override
-    public final void onRowClick(int itemNum) {
+    public final void onItemClick(int itemNum) {
         if (itemNum < 0) {
             return;
         }
@@ -861,7 +873,7 @@ public class Audio555803 extends MivorioActivity
      */
     private void playTrackAt(final int itemNum) {
         if (this.playlist != null) {
-            this.playlist.setCurrentTrack(itemNum);
+            this.playlist.setCurrentIndex(itemNum);
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -869,7 +881,7 @@ public class Audio555803 extends MivorioActivity
 
         if (selectedTrack != null && playerService != null) {
             playerService.setPlaylist(this.playlist);
-            playerService.retryCount = 0;
+            playerService.startPosition = 0;
             playerService.setAutoResume(false);
             Intent i = new Intent(this.playerService.getPlayAction(), null, this, playerService.getClass());
             i.putExtra("com.mivorio.dev804224.app910817.extra.TRACK_INDEX", itemNum);
@@ -939,7 +951,7 @@ public class Audio555803 extends MivorioActivity
             p.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean reshuffle = playlist != null ? !p.hasSameOrder(playlist) : true;
+                boolean reshuffle = playlist != null ? !p.isSameOrder(playlist) : true;
                 if (reshuffle) {
                     p.shuffle();
                 }
@@ -1053,7 +1065,7 @@ public class Audio555803 extends MivorioActivity
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1211,19 +1223,19 @@ public class Audio555803 extends MivorioActivity
                     }
 
                     final AudioItem item2 = playerService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.isShareableUrl()) {
                         if (share.length() > 0) {
                             share += " ";
                         }
 
-                        share += item2.url;
+                        share += item2.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     share = buildShareText(playlist.getCurrentItem());
                 }
 
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, ColorHelper.getLabel(this, accentColorSource));
+                    share = getString(R.string.listening_to, ColorHelper.getAppName(this, accentColorSource));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1251,11 +1263,11 @@ public class Audio555803 extends MivorioActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return this.playerService != null && this.playlist != null
-                && this.playlist.matches(playerService.getPlaylist());
+                && this.playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem ai = this.playlist.getItem(position);
             if (ai != null) {
@@ -1317,11 +1329,11 @@ public class Audio555803 extends MivorioActivity
                         AudioItem selectedItem = this.playlist.getItem(position);
                         // Only remote tracks that are not live streams can be downloaded; a live
                         // stream has no finite file.
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents with equal intents and the same code would otherwise
                             // be reused and carry the wrong extras.
-                            final int requestCode = IdGenerator.next();
+                            final int requestCode = RequestCodeGenerator.next();
 
                             final Playlist playlist = this.playlist;
                             final String title = selectedItem.title;
@@ -1334,7 +1346,7 @@ public class Audio555803 extends MivorioActivity
                             }
 
                             intent.putExtra("com.mivorio.dev804224.app910817.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio555803_PlaylistManager.getPrefix());
+                                    Audio555803_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev804224.app910817.extra.TITLE", title);
@@ -1343,7 +1355,7 @@ public class Audio555803 extends MivorioActivity
                             final Intent playlistLoadIntent = Audio555803_PlaylistManager
                                     .createLoadIntent(this, "Audio555803_playlist.json");
                             intent.putExtra("com.mivorio.dev804224.app910817.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
 
                             final PendingIntent pi = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -1352,14 +1364,14 @@ public class Audio555803 extends MivorioActivity
                                 // the same download is requested by intent, with autoplay carried
                                 // in extras.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(selectedItem.url, false, true, pi);
+                                    cacheService.startDownload(selectedItem.uri, false, true, pi);
                                 } else {
                                     final Intent startDownloadIntent = new Intent(
                                             "com.mivorio.dev804224.app910817.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
 
                                     startDownloadIntent.putExtra("com.mivorio.dev804224.app910817.extra.FROM_URI",
-                                            selectedItem.url);
+                                            selectedItem.uri);
                                     startDownloadIntent.putExtra("com.mivorio.dev804224.app910817.extra.AUTOPLAY", true);
                                     startDownloadIntent.putExtra("com.mivorio.dev804224.app910817.extra.AUTOPLAY_INTENT",
                                             pi);
@@ -1381,16 +1393,16 @@ public class Audio555803 extends MivorioActivity
                 case MENU_GROUP_DOWNLOAD: {
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url);
+                                cacheService.download(selectedItem.uri);
                             } else {
                                 final Intent startDownloadIntent = new Intent(
                                         "com.mivorio.dev804224.app910817.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
                                 startDownloadIntent.putExtra("com.mivorio.dev804224.app910817.extra.FROM_URI",
-                                        selectedItem.url);
+                                        selectedItem.uri);
                                 startDownloadIntent.putExtra("com.mivorio.dev804224.app910817.extra.AUTOPLAY", false);
 
                                 startService(startDownloadIntent);
@@ -1404,7 +1416,7 @@ public class Audio555803 extends MivorioActivity
                     if (this.playlist != null && cacheService != null) {
                         AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null) {
-                            cacheService.stopDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
 
@@ -1415,13 +1427,13 @@ public class Audio555803 extends MivorioActivity
                         AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.url);
+                                cacheService.deleteCache(selectedItem.uri);
                             } else {
                                 final Intent deleteIntent = new Intent(
                                         "com.mivorio.dev804224.app910817.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev804224.app910817.extra.FROM_URI",
-                                        selectedItem.url);
+                                        selectedItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1470,7 +1482,7 @@ public class Audio555803 extends MivorioActivity
                                 share = buildShareText(ai);
                                 if (share.length() == 0) {
                                     share = getString(R.string.listening_to,
-                                            ColorHelper.getLabel(this, accentColorSource));
+                                            ColorHelper.getAppName(this, accentColorSource));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1509,9 +1521,9 @@ public class Audio555803 extends MivorioActivity
                 // this playlist.
                 case MENU_GROUP_PAUSE: {
                     if (this.playerService != null && this.playlist != null
-                            && this.playlist.matches(this.playerService.getPlaylist())
-                            && this.playlist.isCurrentTrack(position)) {
-                        this.playerService.retryCount = 0;
+                            && this.playlist.isSamePlaylist(this.playerService.getPlaylist())
+                            && this.playlist.isCurrent(position)) {
+                        this.playerService.startPosition = 0;
                         this.playerService.setAutoResume(false);
 
                         final Intent i = new Intent(this.playerService.getPauseAction(), null, this,
@@ -1523,9 +1535,9 @@ public class Audio555803 extends MivorioActivity
                 }
                 case MENU_GROUP_STOP: {
                     if (this.playerService != null && this.playlist != null
-                            && this.playlist.matches(this.playerService.getPlaylist())
-                            && this.playlist.isCurrentTrack(position)) {
-                        this.playerService.retryCount = 0;
+                            && this.playlist.isSamePlaylist(this.playerService.getPlaylist())
+                            && this.playlist.isCurrent(position)) {
+                        this.playerService.startPosition = 0;
                         this.playerService.setAutoResume(false);
 
                         final Intent i = new Intent(this.playerService.getStopAction(), null, this,
@@ -1541,18 +1553,18 @@ public class Audio555803 extends MivorioActivity
                 case MENU_GROUP_RESTART:
                     if (this.playerService != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.matches(this.playerService.getPlaylist())
-                                && this.playlist.isCurrentTrack(position)) {
-                            this.playerService.retryCount = 0;
+                        if (this.playlist.isSamePlaylist(this.playerService.getPlaylist())
+                                && this.playlist.isCurrent(position)) {
+                            this.playerService.startPosition = 0;
                             this.playerService.setAutoResume(false);
                             this.playerService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(this.playlist.getTrackUrl(position), 0);
+                                cacheService.setItemValue(this.playlist.getEntry(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(this.playlist.getTrackUrl(position), 0);
+                            cacheService.setItemValue(this.playlist.getEntry(position), 0);
                             changed = true;
                         }
 
@@ -1647,9 +1659,9 @@ public class Audio555803 extends MivorioActivity
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener positive,
                                       final DialogInterface.OnCancelListener cancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(positive)
-                .b(positive)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positive)
+                .setNegativeButton(android.R.string.cancel, positive)
                 .setOnCancelListener(cancel)
                 .create()
                 .show();
@@ -1729,7 +1741,7 @@ public class Audio555803 extends MivorioActivity
      * cannot cancel a finished task. The dialog switch is posted to the UI handler because the
      * callback may come from a task.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void fetchTrackInfo(final AudioItem item, final Track result) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -1744,7 +1756,7 @@ public class Audio555803 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtmlSource(item.url);
+                    isNewHtmlSource(item.uri);
                 }
             });
         }
@@ -1755,8 +1767,8 @@ public class Audio555803 extends MivorioActivity
      * metadata. The title gets the stream's song title after a blank line when one exists. Artist,
      * album and year are always cleared.
      */
-    private void fillTrackInfo(final AudioItem item, final PlaylistResult result) {
-        if (result != null && result != PlaylistResult.empty()) {
+    private void fillTrackInfo(final AudioItem item, final Track result) {
+        if (result != null && result != Track.empty()) {
             final String br = System.getProperty("line.separator");
 
             if (result.getSongTitle().length() > 0) {
@@ -1769,7 +1781,7 @@ public class Audio555803 extends MivorioActivity
             sb.append(getString((result.serverStatus != 0) ? R.string.metadata_status_online :
                     R.string.metadata_status_offline)).append(br)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)))
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
                     .append(br)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
                     .append(br)
@@ -1789,6 +1801,209 @@ public class Audio555803 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
+    /**
+     * Clears the track-info fields before a new lookup fills them.
+     */
+    void storeTrackInfoData() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Fills the track-info view, if it exists, from the track-info fields.
+     */
+    void loadTrackInfoData() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    tv.setText(trackInfoTitle);
+                } else {
+                    tv.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View v1 = trackInfoView.findViewById(R.id.artist_heading);
+            View v2 = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (v1 != null) {
+                    v1.setVisibility(View.VISIBLE);
+                }
+
+                if (v2 != null) {
+                    v2.setVisibility(View.VISIBLE);
+                }
+
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (v1 != null) {
+                    v1.setVisibility(View.GONE);
+                }
+
+                if (v2 != null) {
+                    v2.setVisibility(View.GONE);
+                }
+
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            v1 = trackInfoView.findViewById(R.id.album_heading);
+            v2 = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (v1 != null) {
+                    v1.setVisibility(View.VISIBLE);
+                }
+
+                if (v2 != null) {
+                    v2.setVisibility(View.VISIBLE);
+                }
+
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (v1 != null) {
+                    v1.setVisibility(View.GONE);
+                }
+
+                if (v2 != null) {
+                    v2.setVisibility(View.GONE);
+                }
+
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            v1 = trackInfoView.findViewById(R.id.year_heading);
+            v2 = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (v1 != null) {
+                    v1.setVisibility(View.VISIBLE);
+                }
+
+                if (v2 != null) {
+                    v2.setVisibility(View.VISIBLE);
+                }
+
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (v1 != null) {
+                    v1.setVisibility(View.GONE);
+                }
+
+                if (v2 != null) {
+                    v2.setVisibility(View.GONE);
+                }
+
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
+            v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (v1 != null) {
+                    v1.setVisibility(View.VISIBLE);
+                }
+
+                if (v2 != null) {
+                    v2.setVisibility(View.VISIBLE);
+                }
+
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (v1 != null) {
+                    v1.setVisibility(View.GONE);
+                }
+
+                if (v2 != null) {
+                    v2.setVisibility(View.GONE);
+                }
+
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            v1 = trackInfoView.findViewById(R.id.description_heading);
+            v2 = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (v1 != null) {
+                    v1.setVisibility(View.VISIBLE);
+                }
+
+                if (v2 != null) {
+                    v2.setVisibility(View.VISIBLE);
+                }
+
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+
+                    // The saved scroll offset is applied in a post, after the description text
+                    // has been laid out.
+                    final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (sv != null) {
+                        sv.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                sv.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (v1 != null) {
+                    v1.setVisibility(View.GONE);
+                }
+
+                if (v2 != null) {
+                    v2.setVisibility(View.GONE);
+                }
+
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows a new track's info from the top.
+     */
+    void ShowTrackInfoView() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            final View sv = trackInfoView.findViewById(R.id.scrollview);
+            if (sv != null) {
+                sv.scrollTo(0, 0);
+            }
+        }
+    }
+
     private boolean isNewHtmlSource(final String url) {
         return url != null && !url.equals(lastBadHtml);
     }
@@ -1801,9 +2016,8 @@ public class Audio555803 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int i) {
                                 showingTrackInfo = false;
@@ -1851,178 +2065,7 @@ public class Audio555803 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (tv != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        tv.setText(trackInfoTitle);
-                    } else {
-                        tv.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View v1 = trackInfoView.findViewById(R.id.artist_heading);
-                View v2 = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
-                    }
-
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
-                    }
-
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (v1 != null) {
-                        v1.setVisibility(View.GONE);
-                    }
-
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
-                    }
-
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                v1 = trackInfoView.findViewById(R.id.album_heading);
-                v2 = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
-                    }
-
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
-                    }
-
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (v1 != null) {
-                        v1.setVisibility(View.GONE);
-                    }
-
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
-                    }
-
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                v1 = trackInfoView.findViewById(R.id.year_heading);
-                v2 = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
-                    }
-
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
-                    }
-
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (v1 != null) {
-                        v1.setVisibility(View.GONE);
-                    }
-
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
-                    }
-
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
-                    }
-
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
-                    }
-
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (v1 != null) {
-                        v1.setVisibility(View.GONE);
-                    }
-
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
-                    }
-
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                v1 = trackInfoView.findViewById(R.id.description_heading);
-                v2 = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
-                    }
-
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
-                    }
-
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-
-                        // The saved scroll offset is applied in a post, after the description text
-                        // has been laid out.
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (sv != null) {
-                            sv.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    sv.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (v1 != null) {
-                        v1.setVisibility(View.GONE);
-                    }
-
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
-                    }
-
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-            }
+            loadTrackInfoData();
         } else if (id == DIALOG_GET_TRACK_INFO) {
             // Track info is loaded by source. A live stream goes to MetadataTask2 unless its URL
             // equals lastBadHtml, in which case empty metadata is shown. An asset goes to
@@ -2030,39 +2073,33 @@ public class Audio555803 extends MivorioActivity
             // showTrackInfo.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
-                    if (isNewHtmlSource(item.url)) {
+                if (item.trackType.isLiveStream()) {
+                    if (isNewHtmlSource(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(final PlaylistResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
 
-                        MetadataTask2 task = new MetadataTask2(listener);
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new TrackPlaylistListener(this, item));
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, PlaylistResult.empty());
+                    fetchTrackInfo(item, Track.empty());
                     return;
                 }
 
                 pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                MetadataTask.Listener listener = new MetadataTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(final PlaylistResult result) {
-                        showTrackInfo(item, result);
+                    public void onMetadataLoaded(final Track result) {
+                        fetchTrackInfo(item, result);
                     }
                 };
 
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(new TrackInfoLoadedCallback(this, item));
                     pendingTask = task;
                     try {
-                        String from = item.url;
-                        String folder = playlist.folder;
+                        String from = item.uri;
+                        String folder = playlist.assetFolder;
                         // An asset path is joined to the playlist folder. For example, folder
                         // "sounds" and url "a.mp3" open "sounds/a.mp3". An empty folder leaves the
                         // url as is.
@@ -2076,37 +2113,22 @@ public class Audio555803 extends MivorioActivity
                         pendingTrackItem = null;
 
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GET_TRACK_INFO);
-
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            uiHandler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                     }
                     return;
                 }
 
-                ResolveTask task = new ResolveTask(listener);
+                RemoteMetadataTask task = new RemoteMetadataTask(listener);
                 pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
             // With no pending item, the progress dialog is removed on the next loop pass rather
             // than inside onPrepareDialog.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                    }
-                });
+                uiHandler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2146,7 +2168,7 @@ public class Audio555803 extends MivorioActivity
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.trackType.isLiveStream()) {
                         String fmt = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, fmt, Toast.LENGTH_LONG).show();
                     } else {
@@ -2156,7 +2178,7 @@ public class Audio555803 extends MivorioActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev804224.app910817.SetRingtoneService.AUDIO_ITEM", selectedItem);
                             intent.putExtra("com.mivorio.dev804224.app910817.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.folder);
+                                    playlist.assetFolder);
                             intent.putExtra("com.mivorio.dev804224.app910817.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -2242,19 +2264,19 @@ public class Audio555803 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 share = title;
             } else {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    share = item.url;
+                    share = item.uri;
                 }
             }
         }
@@ -2269,13 +2291,13 @@ public class Audio555803 extends MivorioActivity
             if (id == R.id.play) {
                 if (this.playerService != null) {
                     this.playerService.setPlaylist(playlist);
-                    this.playerService.retryCount = 0;
+                    this.playerService.startPosition = 0;
 
                     final Intent i = new Intent(this.playerService.getPlayAction(), null, this,
                             playerService.getClass());
                     int trackNum = 0;
                     if (playlist != null) {
-                        trackNum = playlist.getCurrentTrack();
+                        trackNum = playlist.getCurrentIndex();
                     }
                     i.putExtra("com.mivorio.dev804224.app910817.extra.TRACK_INDEX", trackNum);
                     i.putExtra("com.mivorio.dev804224.app910817.extra.PLAYER_TYPE", 0);
@@ -2316,7 +2338,7 @@ public class Audio555803 extends MivorioActivity
                     this.startService(new Intent(this.playerService.getNextAction(), null, this,
                             playerService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceType.MANUAL);
 
                     final RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
@@ -2366,7 +2388,7 @@ public class Audio555803 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2375,7 +2397,7 @@ public class Audio555803 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2387,7 +2409,7 @@ public class Audio555803 extends MivorioActivity
      */
     private boolean cacheFileExists(final String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getItemPath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory() + "/" + fileName).exists();
     }
 
     private void resetProgress() {
@@ -2414,22 +2436,22 @@ public class Audio555803 extends MivorioActivity
         if (playerService != null && newPlaylist != null) {
             final Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.verifyState();
                 // This compares against the field playlist, not the newPlaylist argument. Callers
                 // pass the field itself after assigning it.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int trackNum = servicePlaylist.getCurrentTrack();
+                    int trackNum = servicePlaylist.getCurrentIndex();
                     if (trackNum == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackNum),
                             playerService.getCurrentItem())) {
                         AudioItem audioItem = playerService.getCurrentItem();
                         if (audioItem != null) {
                             trackNum = newPlaylist.indexOf(audioItem);
                             if (trackNum == -1) {
-                                trackNum = newPlaylist.indexOfUrl(audioItem.url);
+                                trackNum = newPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             trackNum = -1;
@@ -2437,23 +2459,33 @@ public class Audio555803 extends MivorioActivity
                     }
 
                     if (newPlaylist.isValidIndex(trackNum)) {
-                        newPlaylist.setCurrentTrack(trackNum);
+                        newPlaylist.setCurrentIndex(trackNum);
                     }
                 }
 
                 // The service's playback state is copied whenever the service has a playlist, even
                 // if the track was not remapped.
-                newPlaylist.playbackState = playerService.getPlaybackState();
+                newPlaylist.playbackState = playerService.getState();
             }
 
             playerService.setPlaylist(newPlaylist);
-            playerService.retryCount = 0;
+            playerService.startPosition = 0;
         }
     }
 
     private void updateModeIcons() {
         updateShuffleIcon(getShuffleMode());
         updateRepeatIcon(getRepeatMode());
+    }
+
+    private void startCacheSync() {
+        if (fetchTask != null) {
+            fetchTask.cancel(true);
+        }
+        final CacheSyncTask task = new CacheSyncTask();
+        task.activity = this;
+        fetchTask = task;
+        task.execute();
     }
 
     /**
@@ -2470,12 +2502,12 @@ public class Audio555803 extends MivorioActivity
         protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cacheOn = CacheSettings.isCacheEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheOn = CacheSettings.isEnabled();
+                final boolean autoDownload = CacheSettings.isDownloadAllowed();
 
                 if (activity.playerService != null) {
                     final boolean playerIsCurrentPlaylist =
-                            activity.playlist.matches(activity.playerService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
 
                     AudioItem audioItem;
                     if (playerIsCurrentPlaylist) {
@@ -2488,23 +2520,23 @@ public class Audio555803 extends MivorioActivity
                     for (int i = 0; i < end && !this.isCancelled(); ++i) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             // When the service is playing another playlist, audioItem is
                             // AudioItem.empty(), so no row counts as the current item.
-                            final boolean currentItem = item.isSameAs(audioItem);
-                            if (activity.cacheService.hasItem(url)) {
+                            final boolean currentItem = item.isSameTrack(audioItem);
+                            if (activity.cacheService.isDownloading(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A cached flag survives only while caching is enabled and the
                                 // file still exists. A DOWNLOADED item whose file is present is
                                 // promoted to cached; otherwise it is reset to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.isCached) {
                                     if (!(cacheOn && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (cacheOn && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
                                     }
@@ -2514,8 +2546,8 @@ public class Audio555803 extends MivorioActivity
 
                                 final CacheItem.CacheItemStatus status = cacheItem.status;
                                 if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING
                                         || status == CacheItem.CacheItemStatus.STREAMING)
@@ -2550,20 +2582,20 @@ public class Audio555803 extends MivorioActivity
                     for (int i = 0; i < end && !this.isCancelled(); ++i) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            if (activity.cacheService.hasItem(url)) {
+                            final String url = item.uri;
+                            if (activity.cacheService.isDownloading(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.isCached) {
                                     if (cacheOn && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheOn && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
                                     }
@@ -2673,7 +2705,7 @@ public class Audio555803 extends MivorioActivity
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.mivorio.dev804224.app910817.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev804224.app910817.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev804224.app910817.extra.NOW_PLAYING_TEXT");
@@ -2681,7 +2713,7 @@ public class Audio555803 extends MivorioActivity
                     // A now-playing update that arrives after a stop is blanked for the same
                     // reason as in the Stopped case. An empty or missing text becomes the "no
                     // track" placeholder.
-                    if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2769,7 +2801,7 @@ public class Audio555803 extends MivorioActivity
 
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     img.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2791,7 +2823,7 @@ public class Audio555803 extends MivorioActivity
                 // empty or already matches the old list. This keeps a service that plays another
                 // playlist from being switched over.
                 if (playerService == null
-                        || playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist)) {
+                        || playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2813,13 +2845,13 @@ public class Audio555803 extends MivorioActivity
 
                     if (updateService) {
                         playerService.setPlaylist(playlist);
-                        playerService.retryCount = 0;
+                        playerService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (playerService != null && isPlayingCurrentPlaylist()
-                            && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && playerService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2831,7 +2863,7 @@ public class Audio555803 extends MivorioActivity
                     .equals(action)) {
                 boolean updateService = true;
                 if (playerService == null
-                        || playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist)) {
+                        || playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2850,7 +2882,7 @@ public class Audio555803 extends MivorioActivity
 
                     if (updateService) {
                         playerService.setPlaylist(playlist);
-                        playerService.retryCount = 0;
+                        playerService.startPosition = 0;
                     }
                 }
 
@@ -2971,7 +3003,7 @@ public class Audio555803 extends MivorioActivity
                     int pos = this.playerService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormat.format(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2979,7 +3011,7 @@ public class Audio555803 extends MivorioActivity
 
                     pos = this.playerService.getDuration();
                     if (pos != -1) {
-                        setTotalTime(TimeFormat.format(pos));
+                        setTotalTime(TimeFormatter.format(pos));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -3001,7 +3033,7 @@ public class Audio555803 extends MivorioActivity
                             if (isPlayingCurrentPlaylist()) {
                                 playerService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 

@@ -18,15 +18,15 @@ final class TrackInfoFallbackRunnable implements Runnable
       // This follows the same steps as TrackInfoLoadedCallback with no track info found, except
       // that the html is cleared before the fields are set.
       audio.removeDialog(3);
-      audio.resetTrackInfo();
-      audio.clearTrackInfoHtml();
+      audio.storeTrackInfoData();
+      audio.ShowTrackInfoView();
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      audio.updateTrackInfoView();
+      audio.loadTrackInfoData();
       audio.showingTrackInfo = true;
       audio.showDialog(2);
    }

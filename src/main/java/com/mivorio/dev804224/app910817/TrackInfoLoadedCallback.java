@@ -17,7 +17,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
    {
       // Dialog 3 is closed and dialog 2 is shown, matching TrackInfoFallbackRunnable.
       audio.removeDialog(3);
-      audio.resetTrackInfo();
+      audio.storeTrackInfoData();
       audio.trackInfoTitle = item.title;
       if (trackInfo != null)
       {
@@ -35,10 +35,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
       }
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      audio.updateTrackInfoView();
+      audio.loadTrackInfoData();
       // The showing flag is set after the view is updated and before the dialog opens.
       audio.showingTrackInfo = true;
-      audio.clearTrackInfoHtml();
+      audio.ShowTrackInfoView();
       audio.showDialog(2);
    }
 }

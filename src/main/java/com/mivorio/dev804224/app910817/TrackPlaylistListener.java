@@ -1,7 +1,7 @@
 package com.mivorio.dev804224.app910817;
 
 /** Passes the lookup result of a track on to the activity and remembers the url of some errors. */
-final class TrackPlaylistListener implements MetadataTask2.PlaylistListener
+final class TrackPlaylistListener implements ShoutcastMetadataTask.PlaylistListener
 {
    /**
     * Results are passed on to this activity for the given item.
@@ -16,13 +16,13 @@ final class TrackPlaylistListener implements MetadataTask2.PlaylistListener
    }
 
    @Override
-   public final void onPlaylistResult(PlaylistResult result)
+   public final void onResult(Track result)
    {
-      audio.showTrackInfo(item, result);
+      audio.fetchTrackInfo(item, result);
    }
 
    @Override
-   public final void onPlaylistError(String url, int code)
+   public final void onError(String url, int code)
    {
       // For error codes -3 and -1 the url is kept as lastBadHtml. Any other code is ignored.
       if (code == -3
