@@ -194,7 +194,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		try {
-			final String cachedPath = findCachedPath(item.uri);
+			final String cachedPath = item.isAsset() ? null : findCachedPath(item.uri);
 			if (item.isAsset()) {
 				final String folder = playlist.assetFolder;
 				try (AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)) {
@@ -277,10 +277,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private String findCachedPath(String uri) {
 		final AudioCacheMap cache = AudioCacheService.findCacheMap(SHARED_CACHE_FILENAME);
-		if (cache != null && cache.isCached(uri) && new File(cache.getPath(uri)).exists()) {
-			return cache.getPath(uri);
-		}
-		return null;
+		final String path = cache != null && cache.isCached(uri) ? cache.getPath(uri) : null;
+		return path != null && new File(path).exists() ? path : null;
 	}
 
 	@Override

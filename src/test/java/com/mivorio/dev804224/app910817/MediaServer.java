@@ -16,6 +16,7 @@ import java.util.concurrent.CountDownLatch;
  */
 class MediaServer implements AutoCloseable {
 	final CountDownLatch requested = new CountDownLatch(1);
+	private final CountDownLatch hold;
 	private final HttpServer server;
 
 	MediaServer() throws IOException {
@@ -23,6 +24,7 @@ class MediaServer implements AutoCloseable {
 	}
 
 	MediaServer(CountDownLatch hold) throws IOException {
+		this.hold = hold;
 		server = HttpServer.create(new InetSocketAddress("localhost", 8000), 0);
 		server.createContext("/", exchange -> {
 			requested.countDown();
@@ -51,6 +53,7 @@ class MediaServer implements AutoCloseable {
 
 	@Override
 	public void close() {
+		hold.countDown();
 		server.stop(0);
 	}
 }

@@ -111,10 +111,9 @@ public class PlaylistManagersTest {
 	@Test
 	public void cancelStopsAnExpansion() throws Exception {
 		Audio555803_PlaylistManager.setCurrentPlaylist(template("Audio555803/playlist_1"));
-		final CountDownLatch hold = new CountDownLatch(1);
 		final String prefix = "com.mivorio.dev804224.app910817.Audio555803.PlaylistManager.";
 		final Broadcasts broadcasts = new Broadcasts(app, prefix + "broadcast.ERROR", prefix + "broadcast.PLAYLIST_EXPANDED");
-		try (MediaServer server = new MediaServer(hold)) {
+		try (MediaServer server = new MediaServer(new CountDownLatch(1))) {
 			final Intent expand = withArrays(intent(Audio555803_PlaylistManager.class, "Audio555803", "EXPAND"), "Audio555803");
 			final Audio555803_PlaylistManager manager = Robolectric.buildIntentService(Audio555803_PlaylistManager.class, expand).create().get();
 			final Thread worker = new Thread(() -> manager.onHandleIntent(expand));
@@ -122,7 +121,6 @@ public class PlaylistManagersTest {
 			assertTrue(server.requested.await(10, TimeUnit.SECONDS));
 			manager.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, Audio555803_PlaylistManager.class), 0, 2);
 			worker.join(10000);
-			hold.countDown();
 		}
 		assertEquals("CANCELLED_EXPANDING", broadcasts.last(prefix + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
 		assertEquals(null, broadcasts.last(prefix + "broadcast.PLAYLIST_EXPANDED"));
