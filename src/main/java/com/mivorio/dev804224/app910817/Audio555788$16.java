@@ -19,7 +19,7 @@ final class Audio555788$16 implements com.mivorio.dev804224.app910817.ShoutcastM
 
 	@Override
 	public final void onError(String html, int status) {
-		// Only statuses -3 and -1 keep the returned HTML on the activity; any other error status
+		// Only statuses -3 and -1 keep the failed stream url on the activity; any other error status
 		// is dropped without a trace.
 		if (status == -3 || status == -1) {
 			outer.lastBadHtml = html;

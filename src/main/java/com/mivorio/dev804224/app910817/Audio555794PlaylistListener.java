@@ -24,7 +24,7 @@ final class Audio555794PlaylistListener implements
         // keep the response only for codes -3 and -1
         if (responseCode == -3
                 || responseCode == -1) {
-            // Only these two codes store the HTML; other codes leave the earlier value in place.
+            // Only these two codes store the stream url; other codes leave the earlier value in place.
             owner.lastBadHtml = html;
         }
     }
