@@ -383,7 +383,8 @@ public class Playlist {
 						entries.add(new String[]{new URL(url, line.substring(line.indexOf('=') + 1)).toString(), null});
 					} else if (line.matches("(?i)Title\\d+=.*") && !entries.isEmpty()) {
 						entries.get(entries.size() - 1)[1] = line.substring(line.indexOf('=') + 1);
-					} else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && line.indexOf('=') < 0) {
+					} else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[")
+							&& !line.matches("(?i)(NumberOfEntries|Version|Length\\d+)=.*")) {
 						entries.add(new String[]{new URL(url, line).toString(), title});
 						title = null;
 					}

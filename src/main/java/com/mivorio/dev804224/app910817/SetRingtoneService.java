@@ -18,12 +18,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Makes a track the default ringtone, notification sound or alarm sound: copies the asset or cached
- * file into the public Ringtones, Notifications or Alarms folder, adds it to the MediaStore and sets
- * it with RingtoneManager, then broadcasts RINGTONE_SET or ERROR.
+ * Makes a track the default ringtone, notification sound or alarm sound: copies the asset, the cached
+ * file or the remote file into the public Ringtones, Notifications or Alarms folder, adds it to the
+ * MediaStore and sets it with RingtoneManager, then broadcasts RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 	private static final String PREFIX = "com.mivorio.dev804224.app910817.SetRingtoneService.";
@@ -89,6 +90,9 @@ public class SetRingtoneService extends IntentService {
 		final AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
 		if (!item.trackType.isLiveStream() && cache != null && cache.isCached(item.uri)) {
 			return new FileInputStream(cache.getPath(item.uri));
+		}
+		if (!item.trackType.isLiveStream()) {
+			return new URL(item.uri).openStream();
 		}
 		throw new IOException("No file for " + item.uri);
 	}

@@ -86,14 +86,14 @@ public class Audio555803Test {
 	@Test
 	public void openingExpandsTheRemotePlaylistIntoItsTracks() throws Exception {
 		open();
-		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertEquals("Server Tone 1", rowTitle(0));
 		assertEquals("Server Tone 2", rowTitle(1));
-		assertEquals("Live Tone", rowTitle(2));
+		assertEquals("Server Tone 3", rowTitle(2));
 		final Playlist list = Audio555803_PlaylistManager.getCurrentPlaylist();
 		assertEquals("http://localhost:8000/tone-2.ogg", list.getItem(1).uri);
 		assertTrue(list.getItem(1).isDownloadable());
-		assertTrue(list.getItem(2).trackType.isLiveStream());
+		assertTrue(list.getItem(3).trackType.isLiveStream());
 		assertTrue(host.app.getFileStreamPath("Audio555803_playlist.json").exists());
 	}
 
@@ -120,7 +120,7 @@ public class Audio555803Test {
 		open();
 		AlertDialog info;
 		try (MediaServer server = new MediaServer()) {
-			info = askTrackInfo(2);
+			info = askTrackInfo(3);
 			assertTrue(server.requested.await(0, TimeUnit.SECONDS));
 		}
 		assertTrue(info.isShowing());
@@ -135,14 +135,14 @@ public class Audio555803Test {
 
 		// Robolectric prepares a managed dialog only when creating it, so later asks are checked
 		// through the fields that onPrepareDialog puts into it.
-		askTrackInfo(2);
+		askTrackInfo(3);
 		assertEquals(STREAM, screen.lastBadHtml);
 		assertEquals("Live Tone", screen.trackInfoTitle);
 		assertEquals("", screen.trackInfoShoutcast);
 
 		screen.trackInfoTitle = null;
 		try (MediaServer server = new MediaServer()) {
-			assertTrue(askTrackInfo(2).isShowing());
+			assertTrue(askTrackInfo(3).isShowing());
 			assertEquals(1, server.requested.getCount());
 		}
 		assertEquals("Live Tone", screen.trackInfoTitle);

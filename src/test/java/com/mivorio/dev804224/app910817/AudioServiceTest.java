@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,10 +128,19 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void setRingtoneSetsAnAssetAndRefusesALiveStream() throws Exception {
-		assertEquals(P + "SetRingtoneService.ERROR",
-				setRingtone(new AudioItem("http://localhost:8000/tone-1.ogg", "Live", "", TrackType.STREAM)).getAction());
-		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+	public void setRingtoneSetsAnAssetOrARemoteFileAndRefusesALiveStreamOrAnUnreadableUrl() throws Exception {
+		final AudioItem remote = new AudioItem("http://localhost:8000/tone-2.ogg", "Server Tone 2", "", TrackType.FILE);
+		assertEquals(P + "SetRingtoneService.ERROR", setRingtone(remote).getAction());
+		try (MediaServer server = new MediaServer()) {
+			assertEquals(P + "SetRingtoneService.ERROR",
+					setRingtone(new AudioItem("http://localhost:8000/tone-1.ogg", "Live", "", TrackType.STREAM)).getAction());
+			assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+			assertEquals(P + "SetRingtoneService.RINGTONE_SET", setRingtone(remote).getAction());
+		}
+		try (InputStream copy = app.getContentResolver().openInputStream(
+				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE))) {
+			assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/tone-2.ogg")), copy.readAllBytes());
+		}
 
 		assertEquals(P + "SetRingtoneService.RINGTONE_SET", setRingtone(playlist.getItem(2)).getAction());
 		final Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);

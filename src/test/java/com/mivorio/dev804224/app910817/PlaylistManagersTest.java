@@ -93,11 +93,13 @@ public class PlaylistManagersTest {
 					"Audio555803", "PLAYLIST_EXPANDED");
 		}
 		final Playlist expanded = Audio555803_PlaylistManager.getCurrentPlaylist();
-		assertEquals(3, expanded.size());
+		assertEquals(4, expanded.size());
 		assertEquals("http://localhost:8000/tone-2.ogg", expanded.getEntry(1));
 		assertEquals("Server Tone 2", expanded.getItem(1).title);
 		assertEquals(TrackType.FILE, expanded.getItem(1).trackType);
-		assertEquals(TrackType.STREAM, expanded.getItem(2).trackType);
+		assertEquals("http://localhost:8000/tone-2.ogg?token=a1", expanded.getEntry(2));
+		assertEquals("Server Tone 3", expanded.getItem(2).title);
+		assertEquals(TrackType.STREAM, expanded.getItem(3).trackType);
 	}
 
 	@Test
