@@ -37,6 +37,11 @@ public class AudioItem implements Parcelable {
 		return trackType == TrackType.ASSET;
 	}
 
+	/** The asset's path under the playlist's asset folder, or its bare name without a folder. */
+	String assetPath(String folder) {
+		return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+	}
+
 	boolean isDownloadable() {
 		return trackType == TrackType.FILE;
 	}

@@ -196,8 +196,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		try {
 			final String cachedPath = item.isAsset() ? null : findCachedPath(item.uri);
 			if (item.isAsset()) {
-				final String folder = playlist.assetFolder;
-				try (AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)) {
+				try (AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist.assetFolder))) {
 					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				}
 			} else if (cachedPath != null) {
@@ -275,7 +274,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				== AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 	}
 
-	private String findCachedPath(String uri) {
+	/** The shared cache's file for the url, if it is cached and still on disk; else null. */
+	static String findCachedPath(String uri) {
 		final AudioCacheMap cache = AudioCacheService.findCacheMap(SHARED_CACHE_FILENAME);
 		final String path = cache != null && cache.isCached(uri) ? cache.getPath(uri) : null;
 		return path != null && new File(path).exists() ? path : null;

@@ -85,15 +85,12 @@ public class SetRingtoneService extends IntentService {
 
 	private InputStream openSource(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
-			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+			return getAssets().open(item.assetPath(folder));
 		}
-		final AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
-		if (!item.trackType.isLiveStream() && cache != null && cache.isCached(item.uri)) {
-			return new FileInputStream(cache.getPath(item.uri));
+		if (item.trackType.isLiveStream()) {
+			throw new IOException("No file for " + item.uri);
 		}
-		if (!item.trackType.isLiveStream()) {
-			return new URL(item.uri).openStream();
-		}
-		throw new IOException("No file for " + item.uri);
+		final String cachedPath = AudioService.findCachedPath(item.uri);
+		return cachedPath != null ? new FileInputStream(cachedPath) : new URL(item.uri).openStream();
 	}
 }
