@@ -203,8 +203,7 @@ public class Audio555774_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is notified with the original playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -244,10 +243,13 @@ public class Audio555774_PlaylistManager extends IntentService {
 				// Load/parse the playlist
 				final long now = System.currentTimeMillis();
 				fileLoader.load(this, filename);
-				// A cancelled or failed read leaves the result null without changing the status.
+				// A cancelled or failed read leaves the result null; a failed one is ERROR_LOADING.
 				final boolean interrupted = fileLoader.isCancelled() || fileLoader.hasError();
 				if (interrupted) {
 					// Do not load something if we canceled
+					if (fileLoader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long age = now - fileLoader.timestamp;

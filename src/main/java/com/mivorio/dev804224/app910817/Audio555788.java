@@ -716,8 +716,9 @@ public class Audio555788 extends MivorioActivity
       cacheTask = null;
     }
 
-    // The binding flag is reset along with the bound flag, so onStart can bind again.
-    if (serviceBound) {
+    // The binding flag is reset along with the bound flag, so onStart can bind again. A bind that
+    // has not connected yet, or whose service disconnected, is unbound too.
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1496,8 +1497,7 @@ public class Audio555788 extends MivorioActivity
             final AudioItem trackItem = playlist.getItem(index);
             if (trackItem != null) {
               String subject = describeTrack(trackItem);
-              // describeTrack always wraps text in the listening-to string, so this fallback runs
-              // only if that string itself formats to nothing.
+              // describeTrack gives an empty string for an item with no title and no uri.
               if (subject.length() == 0) {
                 final String appName = ColorHelper.getAppName(this, appNameRes);
                 subject = getString(R.string.listening_to, appName);
@@ -2452,9 +2452,9 @@ public class Audio555788 extends MivorioActivity
         }
       }
     }
-    // The result is always wrapped in the listening-to string, so it is never empty even when the
-    // item has no title and no uri.
-    return getString(R.string.listening_to, description);
+    // A non-empty result is wrapped in the listening-to string; an item with no title and no uri
+    // gives an empty string.
+    return description.length() > 0 ? getString(R.string.listening_to, description) : description;
   }
   //endregion
 

@@ -240,8 +240,7 @@ public class Audio555788_PlaylistManager extends IntentService {
 					return;
 				}
 				setStatus(PlaylistStatus.EXPANDED);
-				// Passes the playlist as it was before expanding, not the expanded one.
-				AudioService.onPlaylistExpanded(notLoaded);
+				AudioService.onPlaylistExpanded(playlist);
 				// Announce new playlist
 				if (playlist != null) {
 					final Intent expanded = new Intent();
@@ -283,6 +282,9 @@ public class Audio555788_PlaylistManager extends IntentService {
 				// loading began.
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError()) {
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Negative age means a timestamp in the future; it is treated as stale when an age

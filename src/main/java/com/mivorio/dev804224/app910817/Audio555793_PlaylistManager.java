@@ -209,8 +209,7 @@ public class Audio555793_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expanding, not the expanded one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -253,10 +252,10 @@ public class Audio555793_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Cancelled or failed loads return null and leave status at LOADING for the caller
-				// to resolve.
+				// Cancelled loads return null and leave status at LOADING for the caller to resolve.
 				if (loader.isCancelled()) {
 				} else if (loader.hasError()) {				
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 				    long age = now - loader.timestamp;
 				    // A timestamp in the future (negative age) also counts as stale. Example: max

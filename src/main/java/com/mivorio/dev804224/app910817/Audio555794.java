@@ -670,8 +670,8 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         }
 
         // The binding flag is cleared together with the bound flag, so the next onStart binds
-        // again.
-        if (audioServiceBound) {
+        // again. A bind that has not connected yet, or whose service disconnected, is unbound too.
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2189,7 +2189,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, contentDescription);
+        return contentDescription.length() > 0 ? getString(R.string.listening_to, contentDescription) : contentDescription;
     }
 
     @Override

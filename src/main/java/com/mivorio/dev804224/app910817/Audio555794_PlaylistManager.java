@@ -264,8 +264,8 @@ public class Audio555794_PlaylistManager extends IntentService
                else if (playlist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // Hand the previously loaded playlist to the service.
-                  AudioService.onPlaylistExpanded(loadedPlaylist);
+                  // Hand the expanded playlist to the service.
+                  AudioService.onPlaylistExpanded(playlist);
 
                   if (playlist != null)
                   {  // Send the new playlist: currently loaded.
@@ -354,6 +354,8 @@ public class Audio555794_PlaylistManager extends IntentService
                   AudioService.onPlaylistLoaded(retval);
                }
             }
+            else if (playlistFile.hasError())
+               setStatus(PlaylistStatus.ERROR_LOADING);
          }
          catch (FileNotFoundException e)
          {

@@ -684,8 +684,9 @@ public class Audio555803 extends MivorioActivity
             fetchTask = null;
         }
 
-        // The binding flags are cleared together so that onStart binds again.
-        if (this.serviceBound) {
+        // The binding flags are cleared together so that onStart binds again. A bind that has not
+        // connected yet, or whose service disconnected, is unbound too.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2227,7 +2228,7 @@ public class Audio555803 extends MivorioActivity
     /**
      * Builds text like "Song (Artist, Album, Year) url", leaving out empty fields. For example,
      * title "A" with only year "1999" gives "A (1999)". An item without a title shares its URL.
-     * The result is always wrapped in the listening_to string.
+     * A non-empty result is wrapped in the listening_to string; an item with neither gives "".
      */
     private String buildShareText(final AudioItem item) {
         String share = "";
@@ -2281,7 +2282,7 @@ public class Audio555803 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, share);
+        return share.length() > 0 ? getString(R.string.listening_to, share) : share;
     }
 
     @Override

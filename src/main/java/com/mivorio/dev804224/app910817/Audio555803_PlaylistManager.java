@@ -184,7 +184,7 @@ public class Audio555803_PlaylistManager extends IntentService {
                         broadcastError(null, playlistSource);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
                         if (save) {
                             savePlaylist(expandedPlaylist, targetFilename);
@@ -234,6 +234,8 @@ public class Audio555803_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileStore.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException dummy) {
                 setStatus(PlaylistStatus.NOT_FOUND);

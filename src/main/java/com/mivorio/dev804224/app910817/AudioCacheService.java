@@ -497,10 +497,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 .build();
         startDownloadForeground(notification);
 
-        // This check comes after startDownloadForeground has already raised activeDownloads. A
-        // false return here leaves that count raised.
+        // This check comes after startDownloadForeground has already raised activeDownloads, so a
+        // false return here lowers that count again.
         if (cache == null || fromUri == null || fromUri.length() <= 0)
+        {
+            endDownloadForeground();
             return false;
+        }
 
         // A cached entry counts only if its file still exists on disk. If the file is gone, the
         // code falls through and downloads it again into a freshly generated path.
@@ -512,6 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             {
                 cache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
                 broadcastAlreadyInCache(fromUri, existingPath);
+                endDownloadForeground();
                 return true;
             }
         }
@@ -561,6 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             return true;
         }
 
+        endDownloadForeground();
         return false;
     }
 
@@ -1138,11 +1143,22 @@ public class AudioCacheService extends Service implements AudioCacheListener
     private void startDownloadForeground(Notification notification)
     {
         // Every call that gets past the queued check in startDownload lands here, including calls
-        // that return early or find the file already cached. The counter drops only when a
-        // downloader or updater result reaches zero, and it is clamped there so it never goes
-        // negative.
+        // that return early or find the file already cached; those lower the counter at once. A
+        // started download lowers it when its downloader or updater result arrives, and it is
+        // clamped there so it never goes negative.
         activeDownloads++;
         startForeground(NOTIFICATION_ID, notification);
+    }
+
+    private void endDownloadForeground()
+    {
+        activeDownloads--;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            saveCurrentIfChanged();
+            stopForeground(true);
+        }
     }
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver

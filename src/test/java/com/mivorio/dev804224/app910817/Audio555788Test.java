@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -178,6 +180,19 @@ public class Audio555788Test {
 		assertEquals("Tone C", text(R.id.track_title));
 		assertTrue(row(2).isActivated());
 		assertTrue(shown(R.id.pause));
+	}
+
+	@Test
+	public void aDroppedPlayerConnectionIsUnboundOnStopAndBoundAgainOnStart() {
+		open();
+		// onStart binds the player first; the system then drops it, as when its process dies.
+		final ServiceConnection player = shadowOf(host.app).getBoundServiceConnections().get(0);
+		player.onServiceDisconnected(new ComponentName(host.app, AudioService.class));
+		controller.pause().stop();
+		assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(player));
+		controller.restart().resume();
+		host.settle();
+		assertTrue(shadowOf(host.app).getBoundServiceConnections().contains(player));
 	}
 
 	@Test

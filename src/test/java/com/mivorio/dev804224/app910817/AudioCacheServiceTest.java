@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,11 @@ public class AudioCacheServiceTest {
 		assertEquals(service.getCacheDirectory(), file.getParent());
 		assertTrue(service.hasEntry(TONE));
 		assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, service.getItem(TONE).status);
+
+		// Asked again, the cached file is answered at once and its download notification goes.
+		send(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, TONE);
+		assertEquals(CacheItem.CacheItemStatus.READY, service.getItem(TONE).status);
+		assertNull(shadowOf(service).getLastForegroundNotification());
 	}
 
 	@Test

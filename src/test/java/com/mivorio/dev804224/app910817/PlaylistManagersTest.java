@@ -13,10 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
@@ -50,24 +52,38 @@ public class PlaylistManagersTest {
 		return expander.build();
 	}
 
-	private void saveLoadExpand(Class<? extends IntentService> manager, String screen, Consumer<Playlist> setPlaylist) {
-		setPlaylist.accept(template("Audio555788/playlist_1"));
+	private void saveLoadExpand(Class<? extends IntentService> manager, String screen, Consumer<Playlist> setPlaylist,
+			Supplier<Playlist> getPlaylist) {
+		// The service pauses this playlist; its expanded copy takes over that state. The id is
+		// one that no screen left open by another test shows, so none syncs it with its own service.
+		final Playlist paused = template("Audio555788/playlist_2");
+		paused.playbackState = AudioService.PlaybackState.Paused;
+		setPlaylist.accept(paused);
+		final ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
+		service.get().setPlaylist(paused);
 		final Intent expanded = withArrays(intent(manager, screen, "EXPAND"), "Audio555788");
-		assertEquals(screen, "Audio555788/playlist_1", run(manager, expanded, screen, "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+		assertEquals(screen, "Audio555788/playlist_2", run(manager, expanded, screen, "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+		assertEquals(screen, AudioService.PlaybackState.Paused, getPlaylist.get().playbackState);
+		service.destroy();
 		assertNotNull(screen, run(manager, intent(manager, screen, "SAVE"), screen, "PLAYLIST_SAVED"));
 		final Intent loaded = run(manager, intent(manager, screen, "LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L), screen, "PLAYLIST_LOADED");
-		assertEquals(screen, "Audio555788/playlist_1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
+		assertEquals(screen, "Audio555788/playlist_2", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
 	}
 
 	@Test
 	public void eachManagerExpandsSavesAndLoads() {
-		saveLoadExpand(Audio555774_PlaylistManager.class, "Audio555774", Audio555774_PlaylistManager::setPlaylist);
+		saveLoadExpand(Audio555774_PlaylistManager.class, "Audio555774", Audio555774_PlaylistManager::setPlaylist,
+				Audio555774_PlaylistManager::getPlaylist);
 		assertEquals(3, Audio555774_PlaylistManager.getPlaylist().size());
-		saveLoadExpand(Audio555788_PlaylistManager.class, "Audio555788", Audio555788_PlaylistManager::setCurrentPlaylist);
+		saveLoadExpand(Audio555788_PlaylistManager.class, "Audio555788", Audio555788_PlaylistManager::setCurrentPlaylist,
+				Audio555788_PlaylistManager::getCurrentPlaylist);
 		assertEquals("tone_c.ogg", Audio555788_PlaylistManager.getCurrentPlaylist().getEntry(2));
-		saveLoadExpand(Audio555793_PlaylistManager.class, "Audio555793", Audio555793_PlaylistManager::setCurrentPlaylist);
-		saveLoadExpand(Audio555794_PlaylistManager.class, "Audio555794", Audio555794_PlaylistManager::setLoadedPlaylist);
-		saveLoadExpand(Audio555803_PlaylistManager.class, "Audio555803", Audio555803_PlaylistManager::setCurrentPlaylist);
+		saveLoadExpand(Audio555793_PlaylistManager.class, "Audio555793", Audio555793_PlaylistManager::setCurrentPlaylist,
+				Audio555793_PlaylistManager::getCurrentPlaylist);
+		saveLoadExpand(Audio555794_PlaylistManager.class, "Audio555794", Audio555794_PlaylistManager::setLoadedPlaylist,
+				Audio555794_PlaylistManager::getLoadedPlaylist);
+		saveLoadExpand(Audio555803_PlaylistManager.class, "Audio555803", Audio555803_PlaylistManager::setCurrentPlaylist,
+				Audio555803_PlaylistManager::getCurrentPlaylist);
 		assertEquals(PlaylistStatus.FRESH, Audio555803_PlaylistManager.readStatus(app));
 	}
 
