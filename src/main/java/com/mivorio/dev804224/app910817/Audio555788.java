@@ -2211,7 +2211,7 @@ public class Audio555788 extends MivorioActivity
         // removed from inside onPrepareDialog.
         if (item == null) {
           if (handler != null) {
-            handler.post(new Audio555788$19(this));
+            handler.post(new Audio555788TrackInfoErrorTask(this));
           }
           break;
         }
@@ -2220,7 +2220,7 @@ public class Audio555788 extends MivorioActivity
         if (item.trackType.isLiveStream()) {
           if (isNewUrl(item.uri)) {
             pendingItem = item;
-            ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio555788$16(this, item));
+            ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio555788PlaylistListener(this, item));
             pendingTask = task;
             task.execute(new String[]{item.uri});
           } else {
@@ -2237,7 +2237,7 @@ public class Audio555788 extends MivorioActivity
           }
         };
         if (item.isAsset()) {
-          AssetMetadataTask assetTask = new AssetMetadataTask(new Audio555788$17(this, item));
+          AssetMetadataTask assetTask = new AssetMetadataTask(new Audio555788TrackInfoCallback(this, item));
           pendingTask = assetTask;
           try {
             String fileName = item.uri;
@@ -2251,7 +2251,7 @@ public class Audio555788 extends MivorioActivity
             pendingTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Audio555788$18(this, item));
+              handler.post(new Audio555788ShowTrackInfoTask(this, item));
             }
           }
           break;

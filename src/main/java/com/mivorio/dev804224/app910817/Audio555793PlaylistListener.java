@@ -1,11 +1,11 @@
 package com.mivorio.dev804224.app910817;
 
-final class Audio555793$16 implements com.mivorio.dev804224.app910817.ShoutcastMetadataTask.PlaylistListener {
+final class Audio555793PlaylistListener implements com.mivorio.dev804224.app910817.ShoutcastMetadataTask.PlaylistListener {
 
 	final com.mivorio.dev804224.app910817.Audio555788 outer;
 	final com.mivorio.dev804224.app910817.AudioItem item;
 
-	Audio555793$16(com.mivorio.dev804224.app910817.Audio555788 outer, com.mivorio.dev804224.app910817.AudioItem item) {
+	Audio555793PlaylistListener(com.mivorio.dev804224.app910817.Audio555788 outer, com.mivorio.dev804224.app910817.AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev804224.app910817;
 /**
  * Playlist callback for one audio item; hands the result back to the activity.
  */
-final class Audio555774$16 implements ShoutcastMetadataTask.PlaylistListener {
+final class Audio555774PlaylistListener implements ShoutcastMetadataTask.PlaylistListener {
 	    final Audio555788 audio;
 	    final AudioItem   item;
 
-	    Audio555774$16(Audio555788 audio, AudioItem audioItem) {
+	    Audio555774PlaylistListener(Audio555788 audio, AudioItem audioItem) {
 	        this.audio = audio;
 	        this.item = audioItem;
 	    }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio555774$19 implements Runnable {
+final class Audio555774TrackInfoErrorTask implements Runnable {
 	    final Audio555788 audio;
 
-	    Audio555774$19(Audio555788 audio) {
+	    Audio555774TrackInfoErrorTask(Audio555788 audio) {
 	        this.audio = audio;
 	    }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev804224.app910817;
 
-final class Audio555793$18 implements Runnable {
+final class Audio555788ShowTrackInfoTask implements Runnable {
 
 	final com.mivorio.dev804224.app910817.Audio555788 outer;
 	final com.mivorio.dev804224.app910817.AudioItem item;
 
-	Audio555793$18(com.mivorio.dev804224.app910817.Audio555788 outer, com.mivorio.dev804224.app910817.AudioItem item) {
+	Audio555788ShowTrackInfoTask(com.mivorio.dev804224.app910817.Audio555788 outer, com.mivorio.dev804224.app910817.AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

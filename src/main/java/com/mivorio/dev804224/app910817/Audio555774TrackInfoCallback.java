@@ -3,11 +3,11 @@ package com.mivorio.dev804224.app910817;
 /**
  * Fills the track info fields for one item and shows dialog 2 once the lookup returns.
  */
-final class Audio555774$17 implements TrackInfoCallback {
+final class Audio555774TrackInfoCallback implements TrackInfoCallback {
 	    final Audio555788 audio;
 	    final AudioItem   item;
 
-	    Audio555774$17(Audio555788 audio, AudioItem audioItem) {
+	    Audio555774TrackInfoCallback(Audio555788 audio, AudioItem audioItem) {
 	        this.audio = audio;
 	        this.item = audioItem;
 	    }

@@ -1,11 +1,11 @@
 package com.mivorio.dev804224.app910817;
 
-final class Audio555793$17 implements com.mivorio.dev804224.app910817.TrackInfoCallback {
+final class Audio555788TrackInfoCallback implements com.mivorio.dev804224.app910817.TrackInfoCallback {
 
 	final com.mivorio.dev804224.app910817.Audio555788 outer;
 	final com.mivorio.dev804224.app910817.AudioItem item;
 
-	Audio555793$17(com.mivorio.dev804224.app910817.Audio555788 outer, com.mivorio.dev804224.app910817.AudioItem item) {
+	Audio555788TrackInfoCallback(com.mivorio.dev804224.app910817.Audio555788 outer, com.mivorio.dev804224.app910817.AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev804224.app910817;
 /**
  * Shows the info dialog with only the title and url when no track info can be fetched.
  */
-final class Audio555774$18 implements Runnable {
+final class Audio555774ShowTrackInfoTask implements Runnable {
 	    final Audio555788 audio;
 	    final AudioItem   item;
 
-	    Audio555774$18(Audio555788 audio, AudioItem audioItem) {
+	    Audio555774ShowTrackInfoTask(Audio555788 audio, AudioItem audioItem) {
 	        this.audio = audio;
 	        this.item = audioItem;
 	    }

@@ -1,11 +1,11 @@
 package com.mivorio.dev804224.app910817;
 
-final class Audio555788$18 implements Runnable {
+final class Audio555793ShowTrackInfoTask implements Runnable {
 
 	final com.mivorio.dev804224.app910817.Audio555788 outer;
 	final com.mivorio.dev804224.app910817.AudioItem item;
 
-	Audio555788$18(com.mivorio.dev804224.app910817.Audio555788 outer, com.mivorio.dev804224.app910817.AudioItem item) {
+	Audio555793ShowTrackInfoTask(com.mivorio.dev804224.app910817.Audio555788 outer, com.mivorio.dev804224.app910817.AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

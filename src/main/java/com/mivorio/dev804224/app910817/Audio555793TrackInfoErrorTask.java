@@ -2,10 +2,10 @@ package com.mivorio.dev804224.app910817;
 
 import android.widget.Toast;
 
-final class Audio555788$19 implements Runnable {
+final class Audio555793TrackInfoErrorTask implements Runnable {
 	final com.mivorio.dev804224.app910817.Audio555788 outer;
 
-	Audio555788$19(com.mivorio.dev804224.app910817.Audio555788 outer) {
+	Audio555793TrackInfoErrorTask(com.mivorio.dev804224.app910817.Audio555788 outer) {
 		this.outer = outer;
 	}
 
