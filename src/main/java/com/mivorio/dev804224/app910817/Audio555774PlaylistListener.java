@@ -18,10 +18,10 @@ final class Audio555774PlaylistListener implements ShoutcastMetadataTask.Playlis
 	    }
 
 	    @Override
-	    public   final   void   onError(String url, int pos) {
+	    public   final   void   onError(String url, int status) {
 	        // Status codes -3 and -1 record the url as failed; other codes are ignored.
-	        if (pos == -3 || pos == -1) {
-	            this.audio.lastBadHtml = url;
+	        if (status == ShoutcastMetadataTask.ERROR_UNPARSEABLE || status == ShoutcastMetadataTask.ERROR_IO) {
+	            this.audio.lastFailedUrl = url;
 	        }
 	    }
 

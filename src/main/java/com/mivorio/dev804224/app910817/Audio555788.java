@@ -140,7 +140,7 @@ public class Audio555788 extends MivorioActivity
   AudioItem pendingItem;
 
   MetadataTask pendingTask;
-  volatile String lastBadHtml;
+  volatile String lastFailedUrl;
 
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -340,7 +340,7 @@ public class Audio555788 extends MivorioActivity
       showingTrackInfo = restoringTrackInfo;
 
       final String key1 = SAVED_PREV_URL;
-      lastBadHtml = savedInstanceState.getString(key1);
+      lastFailedUrl = savedInstanceState.getString(key1);
 
       final String key2 = SAVED_CURRENT_TASK;
       pendingItem = (AudioItem) savedInstanceState.getParcelable(key2);
@@ -782,7 +782,7 @@ public class Audio555788 extends MivorioActivity
     }
 
     final String key1 = SAVED_PREV_URL;
-    outState.putString(key1, lastBadHtml);
+    outState.putString(key1, lastFailedUrl);
 
     final String key3 = SAVED_TRACK_INFO;
     outState.putBoolean(key3, showingTrackInfo);
@@ -2128,7 +2128,7 @@ public class Audio555788 extends MivorioActivity
   private boolean isNewUrl(String url) {
     // A null url is never treated as new, so a live stream item without a uri goes straight to the
     // empty-track path.
-    return url != null && !url.equals(lastBadHtml);
+    return url != null && !url.equals(lastFailedUrl);
   }
   //endregion
 
@@ -2216,7 +2216,7 @@ public class Audio555788 extends MivorioActivity
           break;
         }
         // Live streams query shoutcast metadata unless their url matches the one stored in
-        // lastBadHtml. In that case the empty track is shown at once.
+        // lastFailedUrl. In that case the empty track is shown at once.
         if (item.trackType.isLiveStream()) {
           if (isNewUrl(item.uri)) {
             pendingItem = item;

@@ -18,11 +18,11 @@ final class Audio555793PlaylistListener implements com.mivorio.dev804224.app9108
 	}
 
 	@Override
-	public final void onError(String html, int status) {
+	public final void onError(String url, int status) {
 		// Only statuses -3 and -1 keep the failed stream url on the activity; any other error status
 		// is dropped without a trace.
-		if (status == -3 || status == -1) {
-			outer.lastBadHtml = html;
+		if (status == ShoutcastMetadataTask.ERROR_UNPARSEABLE || status == ShoutcastMetadataTask.ERROR_IO) {
+			outer.lastFailedUrl = url;
 		}
 	}
 }

@@ -130,7 +130,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
 
     AudioItem pendingItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean playlistExpandable;
     private boolean startFromBeginning;
@@ -370,7 +370,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoRequested = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoRequested;
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            lastFailedUrl = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A saved pending item means a fetch was under way, so it counts as a track-info
             // request for the load age below.
@@ -735,7 +735,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD_HTML, lastFailedUrl);
 
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing.
@@ -1722,7 +1722,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewTrack(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1924,8 +1924,8 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
      * A URL equal to the last one whose page failed is treated as not new; a null URL is never
      * new.
      */
-    private boolean hasNewTrack(String itemUrl) {
-        return itemUrl != null && !itemUrl.equals(lastBadHtml);
+    private boolean isNewUrl(String itemUrl) {
+        return itemUrl != null && !itemUrl.equals(lastFailedUrl);
     }
 
     @Override
@@ -1987,7 +1987,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 if (audioItem.trackType.isLiveStream()) {
                     // Skip a stream whose info page already failed
-                    if (hasNewTrack(audioItem.uri)) {
+                    if (isNewUrl(audioItem.uri)) {
                         pendingItem = audioItem;
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio555794PlaylistListener(this, audioItem));
                         // The running task is kept so that cancelling the progress dialog can stop

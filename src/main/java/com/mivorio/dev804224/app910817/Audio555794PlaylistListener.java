@@ -20,12 +20,12 @@ final class Audio555794PlaylistListener implements
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
+    public final void onError(String url, int status) {
         // keep the response only for codes -3 and -1
-        if (responseCode == -3
-                || responseCode == -1) {
+        if (status == ShoutcastMetadataTask.ERROR_UNPARSEABLE
+                || status == ShoutcastMetadataTask.ERROR_IO) {
             // Only these two codes store the stream url; other codes leave the earlier value in place.
-            owner.lastBadHtml = html;
+            owner.lastFailedUrl = url;
         }
     }
 }

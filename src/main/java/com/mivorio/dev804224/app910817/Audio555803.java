@@ -149,7 +149,7 @@ public class Audio555803 extends MivorioActivity
     private Audio555803.CacheSyncTask fetchTask;
     MetadataTask pendingTask;
     AudioItem pendingTrackItem;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean configChanging;
 
     private boolean ringtoneAllowed = true;
@@ -400,7 +400,7 @@ public class Audio555803 extends MivorioActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was still in progress also counts as restoring track info. This forces
             // a fresh playlist load below rather than accepting a cached one.
@@ -746,7 +746,7 @@ public class Audio555803 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1757,7 +1757,7 @@ public class Audio555803 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtmlSource(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2005,8 +2005,8 @@ public class Audio555803 extends MivorioActivity
         }
     }
 
-    private boolean isNewHtmlSource(final String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(final String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     @Override
@@ -2069,13 +2069,13 @@ public class Audio555803 extends MivorioActivity
             loadTrackInfoData();
         } else if (id == DIALOG_GET_TRACK_INFO) {
             // Track info is loaded by source. A live stream goes to MetadataTask2 unless its URL
-            // equals lastBadHtml, in which case empty metadata is shown. An asset goes to
+            // equals lastFailedUrl, in which case empty metadata is shown. An asset goes to
             // AssetInfoTask, and anything else to ResolveTask. Every task reports back through
             // showTrackInfo.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    if (isNewHtmlSource(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingTrackItem = item;
 
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(new TrackPlaylistListener(this, item));

@@ -24,11 +24,11 @@ final class TrackPlaylistListener implements ShoutcastMetadataTask.PlaylistListe
    @Override
    public final void onError(String url, int code)
    {
-      // For error codes -3 and -1 the url is kept as lastBadHtml. Any other code is ignored.
-      if (code == -3
-         || code == -1)
+      // For error codes -3 and -1 the url is kept as lastFailedUrl. Any other code is ignored.
+      if (code == ShoutcastMetadataTask.ERROR_UNPARSEABLE
+         || code == ShoutcastMetadataTask.ERROR_IO)
       {
-         audio.lastBadHtml = url;
+         audio.lastFailedUrl = url;
       }
    }
 }

@@ -147,7 +147,7 @@ public class Audio555788ContextMenuTest {
 
 		select(0, TRACK_INFO);
 		host.settle(1000);
-		assertEquals("http://localhost:8001/live", screen.lastBadHtml);
+		assertEquals("http://localhost:8001/live", screen.lastFailedUrl);
 		assertEquals("Live", infoText(R.id.title_text));
 		assertNull(infoText(R.id.shoutcast_text));
 		screen.showingTrackInfo = false;

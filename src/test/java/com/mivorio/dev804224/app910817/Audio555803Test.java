@@ -127,7 +127,7 @@ public class Audio555803Test {
 		assertEquals("Live Tone\n\nServer Tone 1", field(info, R.id.title_text).getText().toString());
 		assertEquals("Server online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMaximum listeners: 32\nBitrate: 128 kbit/s",
 				field(info, R.id.shoutcast_text).getText().toString());
-		assertNull(screen.lastBadHtml);
+		assertNull(screen.lastFailedUrl);
 
 		info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
@@ -136,7 +136,7 @@ public class Audio555803Test {
 		// Robolectric prepares a managed dialog only when creating it, so later asks are checked
 		// through the fields that onPrepareDialog puts into it.
 		askTrackInfo(3);
-		assertEquals(STREAM, screen.lastBadHtml);
+		assertEquals(STREAM, screen.lastFailedUrl);
 		assertEquals("Live Tone", screen.trackInfoTitle);
 		assertEquals("", screen.trackInfoShoutcast);
 
