@@ -14,7 +14,7 @@ final class Audio555774PlaylistListener implements ShoutcastMetadataTask.Playlis
 
 	    @Override
 	    public   final   void   onResult(Track playlistResult) {
-	        this.audio.fetchTrackInfo(this.item, playlistResult);
+	        this.audio.showTrackInfo(this.item, playlistResult);
 	    }
 
 	    @Override

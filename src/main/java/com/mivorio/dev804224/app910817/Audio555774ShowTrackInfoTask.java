@@ -15,15 +15,15 @@ final class Audio555774ShowTrackInfoTask implements Runnable {
 	    @Override
 	    public   final   void   run() {
 	        this.audio.removeDialog(3);
-	        this.audio.storeTrackInfoData();
-	        this.audio.ShowTrackInfoView();
+	        this.audio.clearTrackInfoFields();
+	        this.audio.scrollTrackInfoToTop();
 	        this.audio.trackInfoTitle = this.item.title;
 	        this.audio.trackInfoYear = "";
 	        this.audio.trackInfoAlbum = "";
 	        this.audio.trackInfoArtist = "";
 	        this.audio.trackInfoShoutcast = "";
 	        this.audio.trackInfoDescription = this.item.description;
-	        this.audio.loadTrackInfoData();
+	        this.audio.fillTrackInfoView();
 	        this.audio.showingTrackInfo = true;
 	        this.audio.showDialog(2);
 	    }

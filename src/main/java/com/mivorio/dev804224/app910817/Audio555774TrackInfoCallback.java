@@ -15,7 +15,7 @@ final class Audio555774TrackInfoCallback implements TrackInfoCallback {
 	    @Override
 	    public   final   void   onTrackInfo(TrackInfo trackInfo) {
 	        this.audio.removeDialog(3);
-	        this.audio.storeTrackInfoData();
+	        this.audio.clearTrackInfoFields();
 	        this.audio.trackInfoTitle = this.item.title;
 	        // A null result still shows the dialog, with empty artist, album and genre.
 	        if (trackInfo != null) {
@@ -29,11 +29,11 @@ final class Audio555774TrackInfoCallback implements TrackInfoCallback {
 	        }
 	        this.audio.trackInfoShoutcast = "";
 	        this.audio.trackInfoDescription = this.item.description;
-	        this.audio.loadTrackInfoData();
+	        this.audio.fillTrackInfoView();
 	        // The ready flag is set before the dialog is shown so that building it sees the new
 	        // fields.
 	        this.audio.showingTrackInfo = true;
-	        this.audio.ShowTrackInfoView();
+	        this.audio.scrollTrackInfoToTop();
 	        this.audio.showDialog(2);
 	    }
 

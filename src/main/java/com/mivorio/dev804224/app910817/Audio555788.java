@@ -1850,7 +1850,7 @@ public class Audio555788 extends MivorioActivity
   //endregion
 
   //region Track Info
-  void fetchTrackInfo(final AudioItem item, final Track track) {
+  void showTrackInfo(final AudioItem item, final Track track) {
     // Clears the pending fetch before posting, so a saved instance state no longer restarts this
     // fetch once its result has arrived.
     pendingTask = null;
@@ -1903,7 +1903,7 @@ public class Audio555788 extends MivorioActivity
   /**
    * Clears the track-info fields before a new lookup fills them.
    */
-  void storeTrackInfoData() {
+  void clearTrackInfoFields() {
     trackInfoTitle = "";
     trackInfoArtist = "";
     trackInfoAlbum = "";
@@ -1915,7 +1915,7 @@ public class Audio555788 extends MivorioActivity
   /**
    * Fills the track-info view, if it exists, from the track-info fields.
    */
-  void loadTrackInfoData() {
+  void fillTrackInfoView() {
     // The dialog is filled only while it is meant to be showing. Each empty field hides its
     // heading, rule and text.
     if (showingTrackInfo && trackInfoView != null) {
@@ -2115,7 +2115,7 @@ public class Audio555788 extends MivorioActivity
   /**
    * Shows a new track's info from the top.
    */
-  void ShowTrackInfoView() {
+  void scrollTrackInfoToTop() {
     trackInfoScrollY = 0;
     if (trackInfoView != null) {
       final View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2201,7 +2201,7 @@ public class Audio555788 extends MivorioActivity
     super.onPrepareDialog(id, dialog);
     switch (id) {
       case DIALOG_TRACK_INFO: {
-        loadTrackInfoData();
+        fillTrackInfoView();
         break;
       }
       case DIALOG_TRACK_FETCH: {
@@ -2224,7 +2224,7 @@ public class Audio555788 extends MivorioActivity
             pendingTask = task;
             task.execute(new String[]{item.uri});
           } else {
-            fetchTrackInfo(item, Track.empty());
+            showTrackInfo(item, Track.empty());
           }
           break;
         }
@@ -2233,7 +2233,7 @@ public class Audio555788 extends MivorioActivity
         MetadataTask.Listener listener = new MetadataTask.Listener() {
           @Override
           public void onMetadataLoaded(Track track) {
-            fetchTrackInfo(item, track);
+            showTrackInfo(item, track);
           }
         };
         if (item.isAsset()) {

@@ -13,18 +13,18 @@ final class Audio555788ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-        outer.storeTrackInfoData();
+        outer.clearTrackInfoFields();
 
         // Unlike the callback path, the view is shown before the fields are set, and artist, album
         // and year are always blank.
-        outer.ShowTrackInfoView();
+        outer.scrollTrackInfoToTop();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.loadTrackInfoData();
+        outer.fillTrackInfoView();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class Audio555793PlaylistListener implements com.mivorio.dev804224.app9108
 	public final void onResult(com.mivorio.dev804224.app910817.Track result) {
 		// Hands the fetched playlist result back to the activity for the item this listener was
 		// created for.
-		outer.fetchTrackInfo(item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override

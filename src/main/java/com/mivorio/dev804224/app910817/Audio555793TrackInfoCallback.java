@@ -15,7 +15,7 @@ final class Audio555793TrackInfoCallback implements com.mivorio.dev804224.app910
 		// Dialog 3 is closed before dialog 2 opens; the current fields are stored before being
 		// overwritten and loaded after.
 		outer.removeDialog(3);
-		outer.storeTrackInfoData();
+		outer.clearTrackInfoFields();
 		outer.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with blank artist, album and year instead of stale
 		// values.
@@ -30,9 +30,9 @@ final class Audio555793TrackInfoCallback implements com.mivorio.dev804224.app910
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.loadTrackInfoData();
+		outer.fillTrackInfoView();
 		outer.showingTrackInfo = true;
-		outer.ShowTrackInfoView();
+		outer.scrollTrackInfoToTop();
 		outer.showDialog(2);
 	}
 }

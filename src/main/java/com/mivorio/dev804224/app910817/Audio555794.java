@@ -1670,7 +1670,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    void fetchTrackInfo(final AudioItem item, final Track result) {
+    void showTrackInfo(final AudioItem item, final Track result) {
         // The task and pending item are cleared first, so a later cancel of the progress dialog
         // finds no task to cancel.
         metadataTask = null;
@@ -1731,7 +1731,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
     /**
      * Empties the track-info fields before a new lookup fills them.
      */
-    void storeTrackInfoData() {
+    void clearTrackInfoFields() {
         trackInfoTitle = "";
         trackInfoArtist = "";
         trackInfoAlbum = "";
@@ -1743,7 +1743,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
     /**
      * Fills the track-info view, if it exists, from the track-info fields.
      */
-    void loadTrackInfoData() {
+    void fillTrackInfoView() {
         // The info dialog is filled only while showingTrackInfo is set and its view exists.
         // Each section below is hidden when its text is null or empty.
         if (showingTrackInfo && trackInfoView != null) {
@@ -1910,7 +1910,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
     /**
      * Shows a new track's info from the top.
      */
-    void ShowTrackInfoView() {
+    void scrollTrackInfoToTop() {
         trackInfoScrollY = 0;
         if (trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1980,7 +1980,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         if (id == 2) {
-            loadTrackInfoData();
+            fillTrackInfoView();
         }
         else if (id == 3) {
             final AudioItem audioItem = pendingItem;
@@ -1996,7 +1996,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                         task.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    fetchTrackInfo(audioItem, Track.empty());
+                    showTrackInfo(audioItem, Track.empty());
                     return;
                 }
 
@@ -2004,7 +2004,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                 MetadataTask.Listener listener = new MetadataTask.Listener() {
                     @Override
                     public void onMetadataLoaded(Track result) {
-                        fetchTrackInfo(audioItem, result);
+                        showTrackInfo(audioItem, result);
                     }
                 };
 

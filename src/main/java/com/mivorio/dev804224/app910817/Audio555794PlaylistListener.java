@@ -16,7 +16,7 @@ final class Audio555794PlaylistListener implements
 
     @Override
     public final void onResult(Track track) {
-        owner.fetchTrackInfo(item, track);
+        owner.showTrackInfo(item, track);
     }
 
     @Override

@@ -16,17 +16,17 @@ final class Audio555794ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.storeTrackInfoData();
+        owner.clearTrackInfoFields();
         // Prepared before fields are filled, unlike the callback, which prepares after updating
         // views.
-        owner.ShowTrackInfoView();
+        owner.scrollTrackInfoToTop();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.loadTrackInfoData();
+        owner.fillTrackInfoView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

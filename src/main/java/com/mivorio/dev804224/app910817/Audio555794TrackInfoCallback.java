@@ -17,7 +17,7 @@ final class Audio555794TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown, so both are never up at once.
         owner.removeDialog(3);
-        owner.storeTrackInfoData();
+        owner.clearTrackInfoFields();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with the title and description from the item and
         // empty tag fields.
@@ -32,9 +32,9 @@ final class Audio555794TrackInfoCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.loadTrackInfoData();
+        owner.fillTrackInfoView();
         owner.showingTrackInfo = true;
-        owner.ShowTrackInfoView();
+        owner.scrollTrackInfoToTop();
         owner.showDialog(2);
     }
 }

@@ -1311,7 +1311,7 @@ public class Audio555803 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        // populateContextMenu stores the track position as the menu item id, so the id is read
+        // onCreateContextMenu stores the track position as the menu item id, so the id is read
         // back as a playlist index. The group id selects the action.
         final int position = item.getItemId();
         if (position != AdapterView.INVALID_POSITION) {
@@ -1331,7 +1331,7 @@ public class Audio555803 extends MivorioActivity
                         // Only remote tracks that are not live streams can be downloaded; a live
                         // stream has no finite file.
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
-                            // Each PendingIntent gets its own request code from IdGenerator.
+                            // Each PendingIntent gets its own request code from RequestCodeGenerator.
                             // PendingIntents with equal intents and the same code would otherwise
                             // be reused and carry the wrong extras.
                             final int requestCode = RequestCodeGenerator.next();
@@ -1742,7 +1742,7 @@ public class Audio555803 extends MivorioActivity
      * cannot cancel a finished task. The dialog switch is posted to the UI handler because the
      * callback may come from a task.
      */
-    void fetchTrackInfo(final AudioItem item, final Track result) {
+    void showTrackInfo(final AudioItem item, final Track result) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -1764,7 +1764,7 @@ public class Audio555803 extends MivorioActivity
     }
 
     /**
-     * PlaylistResult.empty() is compared by reference, so only that shared instance counts as no
+     * Track.empty() is compared by reference, so only that shared instance counts as no
      * metadata. The title gets the stream's song title after a blank line when one exists. Artist,
      * album and year are always cleared.
      */
@@ -1805,7 +1805,7 @@ public class Audio555803 extends MivorioActivity
     /**
      * Clears the track-info fields before a new lookup fills them.
      */
-    void storeTrackInfoData() {
+    void clearTrackInfoFields() {
         trackInfoTitle = "";
         trackInfoArtist = "";
         trackInfoAlbum = "";
@@ -1817,7 +1817,7 @@ public class Audio555803 extends MivorioActivity
     /**
      * Fills the track-info view, if it exists, from the track-info fields.
      */
-    void loadTrackInfoData() {
+    void fillTrackInfoView() {
         if (showingTrackInfo && trackInfoView != null) {
             TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (tv != null) {
@@ -1995,7 +1995,7 @@ public class Audio555803 extends MivorioActivity
     /**
      * Shows a new track's info from the top.
      */
-    void ShowTrackInfoView() {
+    void scrollTrackInfoToTop() {
         trackInfoScrollY = 0;
         if (trackInfoView != null) {
             final View sv = trackInfoView.findViewById(R.id.scrollview);
@@ -2066,11 +2066,11 @@ public class Audio555803 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_TRACK_INFO) {
-            loadTrackInfoData();
+            fillTrackInfoView();
         } else if (id == DIALOG_GET_TRACK_INFO) {
-            // Track info is loaded by source. A live stream goes to MetadataTask2 unless its URL
+            // Track info is loaded by source. A live stream goes to ShoutcastMetadataTask unless its URL
             // equals lastFailedUrl, in which case empty metadata is shown. An asset goes to
-            // AssetInfoTask, and anything else to ResolveTask. Every task reports back through
+            // AssetMetadataTask, and anything else to RemoteMetadataTask. Every task reports back through
             // showTrackInfo.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
@@ -2083,7 +2083,7 @@ public class Audio555803 extends MivorioActivity
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    fetchTrackInfo(item, Track.empty());
+                    showTrackInfo(item, Track.empty());
                     return;
                 }
 
@@ -2091,7 +2091,7 @@ public class Audio555803 extends MivorioActivity
                 MetadataTask.Listener listener = new MetadataTask.Listener() {
                     @Override
                     public void onMetadataLoaded(final Track result) {
-                        fetchTrackInfo(item, result);
+                        showTrackInfo(item, result);
                     }
                 };
 

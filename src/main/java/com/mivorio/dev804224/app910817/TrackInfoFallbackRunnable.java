@@ -16,17 +16,17 @@ final class TrackInfoFallbackRunnable implements Runnable
    public final void run()
    {
       // This follows the same steps as TrackInfoLoadedCallback with no track info found, except
-      // that the html is cleared before the fields are set.
+      // that the scroll position is reset before the fields are set.
       audio.removeDialog(3);
-      audio.storeTrackInfoData();
-      audio.ShowTrackInfoView();
+      audio.clearTrackInfoFields();
+      audio.scrollTrackInfoToTop();
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      audio.loadTrackInfoData();
+      audio.fillTrackInfoView();
       audio.showingTrackInfo = true;
       audio.showDialog(2);
    }

@@ -17,7 +17,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
    {
       // Dialog 3 is closed and dialog 2 is shown, matching TrackInfoFallbackRunnable.
       audio.removeDialog(3);
-      audio.storeTrackInfoData();
+      audio.clearTrackInfoFields();
       audio.trackInfoTitle = item.title;
       if (trackInfo != null)
       {
@@ -35,10 +35,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
       }
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      audio.loadTrackInfoData();
+      audio.fillTrackInfoView();
       // The showing flag is set after the view is updated and before the dialog opens.
       audio.showingTrackInfo = true;
-      audio.ShowTrackInfoView();
+      audio.scrollTrackInfoToTop();
       audio.showDialog(2);
    }
 }

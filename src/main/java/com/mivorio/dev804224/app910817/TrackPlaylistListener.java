@@ -18,7 +18,7 @@ final class TrackPlaylistListener implements ShoutcastMetadataTask.PlaylistListe
    @Override
    public final void onResult(Track result)
    {
-      audio.fetchTrackInfo(item, result);
+      audio.showTrackInfo(item, result);
    }
 
    @Override
