@@ -2626,7 +2626,7 @@ public class Audio555788 extends MivorioActivity
       setTimeCurrent("0:00");
       setTimeTotal("0:00");
       setStatusText(getString(R.string.no_track));
-      hideBlink();
+      stopBlink();
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null) {
         adapter.notifyDataSetChanged();
@@ -2848,7 +2848,7 @@ public class Audio555788 extends MivorioActivity
     }
   }
 
-  private void hideBlink() {
+  private void stopBlink() {
     // Stopping the blink always leaves the time visible, even if it was stopped mid-blink.
     if (blinkController != null && currentTimeView != null) {
       blinkController.stop();
@@ -3321,7 +3321,7 @@ public class Audio555788 extends MivorioActivity
             }
             // Preparing counts as playing for the buttons, so pause shows while the track buffers.
             setPlayPauseVisible(true);
-            hideBlink();
+            stopBlink();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -3330,7 +3330,7 @@ public class Audio555788 extends MivorioActivity
           case Stopped:
             resetProgress();
             setPlayPauseVisible(false);
-            hideBlink();
+            stopBlink();
             // Clears the title after a stop unless it already shows the no-track text.
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setStatusText("");
@@ -3339,7 +3339,7 @@ public class Audio555788 extends MivorioActivity
           case Playing:
             updateControls();
             setPlayPauseVisible(true);
-            hideBlink();
+            stopBlink();
             break;
           case Paused:
             setPlayPauseVisible(false);

@@ -81,7 +81,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = true;
 
-    int accentColor = -1;
+    int appNameRes = -1;
 
     private final static String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private final static String KEY_LAST_BAD_HTML = "LastBad7Html";
@@ -185,8 +185,8 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (blinkHandler != null) {
-                    blinkHandler.start();
+                if (blinkController != null) {
+                    blinkController.start();
                 }
             }
 
@@ -259,7 +259,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private BlinkController blinkHandler = new BlinkController(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -360,9 +360,9 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // The accent colour is read once; -1 marks it as not yet set.
-        if (accentColor == -1) {
-            accentColor = ColorHelper.getAppNameResId(this);
+        // The app name resource is read once; -1 marks it as not yet set.
+        if (appNameRes == -1) {
+            appNameRes = ColorHelper.getAppNameResId(this);
         }
 
         // Restore any runtime data we need to preserve
@@ -1208,10 +1208,9 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                     contentDescription = describeTrack(playlist.getCurrentItem());
                 }
 
-                // If nothing describes the track, the share text falls back to the label for the
-                // accent colour.
+                // If nothing describes the track, the share text falls back to the app name.
                 if (contentDescription.length() == 0) {
-                    contentDescription = getString(R.string.listening_to, ColorHelper.getAppName(this, accentColor));
+                    contentDescription = getString(R.string.listening_to, ColorHelper.getAppName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1348,7 +1347,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String contentDescription = describeTrack(track);
                             if (contentDescription.length() == 0) {
-                                contentDescription = getString(R.string.listening_to, ColorHelper.getAppName(this, accentColor));
+                                contentDescription = getString(R.string.listening_to, ColorHelper.getAppName(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2367,7 +2366,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTimeBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2504,10 +2503,10 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void startTimeBlink() {
-        if (blinkHandler != null && currentTimeView != null) {
+    private void stopTimeBlink() {
+        if (blinkController != null && currentTimeView != null) {
             // Stopping the blinker leaves the time visible, so it is not caught hidden mid-blink.
-            blinkHandler.stop();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2637,8 +2636,8 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                     // way a fresh service connection does.
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (blinkHandler != null) {
-                            blinkHandler.start();
+                        if (blinkController != null) {
+                            blinkController.start();
                         }
                     }
                 }
@@ -2729,7 +2728,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                         }
 
                         updatePlayControls(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2745,7 +2744,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayControls(false);
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         // On stop a real title is blanked, but the no-track text is kept, so the
                         // placeholder survives a stop.
@@ -2757,13 +2756,13 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                     case Playing: {
                         bindPlayerState();
                         updatePlayControls(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
                     }
                     case Paused: {
                         updatePlayControls(false);
-                        if (blinkHandler != null) {
-                            blinkHandler.start();
+                        if (blinkController != null) {
+                            blinkController.start();
                         }
                         break;
                     }

@@ -83,7 +83,7 @@ public class Audio555803 extends MivorioActivity
     /**
      * -1 means no source has been chosen yet; it is resolved once in onCreate.
      */
-    int accentColorSource = -1;
+    int appNameRes = -1;
     private int pendingRequestCode = -1;
 
     /**
@@ -392,8 +392,8 @@ public class Audio555803 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (accentColorSource == -1) {
-            accentColorSource = ColorHelper.getAppNameResId(this);
+        if (appNameRes == -1) {
+            appNameRes = ColorHelper.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1236,7 +1236,7 @@ public class Audio555803 extends MivorioActivity
                 }
 
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, ColorHelper.getAppName(this, accentColorSource));
+                    share = getString(R.string.listening_to, ColorHelper.getAppName(this, appNameRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1483,7 +1483,7 @@ public class Audio555803 extends MivorioActivity
                                 share = buildShareText(ai);
                                 if (share.length() == 0) {
                                     share = getString(R.string.listening_to,
-                                            ColorHelper.getAppName(this, accentColorSource));
+                                            ColorHelper.getAppName(this, appNameRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
