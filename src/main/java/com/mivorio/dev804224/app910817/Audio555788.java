@@ -1647,11 +1647,11 @@ public class Audio555788 extends MivorioActivity
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setItemValue(playlist.getEntry(index), 0);
+              cacheService.setItemPosition(playlist.getEntry(index), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setItemValue(playlist.getEntry(index), 0);
+            cacheService.setItemPosition(playlist.getEntry(index), 0);
             changed = true;
           }
 
@@ -1670,7 +1670,7 @@ public class Audio555788 extends MivorioActivity
           final AudioItem contextItem = playlist.getItem(index);
           if (contextItem != null) {
             if (cacheService != null) {
-              cacheService.deleteCache(contextItem.uri);
+              cacheService.deleteCachedFile(contextItem.uri);
             } else {
               Intent deleteIntent = new Intent("com.mivorio.dev804224.app910817.AudioCache.action.DELETE",
                       null, getApplicationContext(), AudioCacheService.class);
@@ -2979,18 +2979,18 @@ public class Audio555788 extends MivorioActivity
             if (item != null) {
               String sourceUri = item.uri;
               boolean trackIsCurrent = item.isSameTrack(currentTrack);
-              if (activity.cacheService.isDownloading(sourceUri)) {
+              if (activity.cacheService.containsItem(sourceUri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
                 if (cacheItem.isCached) {
                   // A cached entry whose file is missing, or whose cache is disabled, is
                   // downgraded to uncached.
                   if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                    activity.cacheService.setItemFlag(sourceUri, false);
+                    activity.cacheService.setItemCached(sourceUri, false);
                     found = true;
                   }
                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                   if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setItemFlag(sourceUri, true);
+                    activity.cacheService.setItemCached(sourceUri, true);
                   } else {
                     activity.cacheService.setItemStatus(sourceUri, CacheItem.CacheItemStatus.NONE);
                   }
@@ -3036,19 +3036,19 @@ public class Audio555788 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String sourceUri = item.uri;
-              if (activity.cacheService.isDownloading(sourceUri)) {
+              if (activity.cacheService.containsItem(sourceUri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
                 if (cacheItem.isCached) {
                   if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setItemFlag(sourceUri, false);
+                  activity.cacheService.setItemCached(sourceUri, false);
                 } else {
                   if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                     continue;
                   }
                   if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setItemFlag(sourceUri, true);
+                    activity.cacheService.setItemCached(sourceUri, true);
                   } else {
                     activity.cacheService.setItemStatus(sourceUri, CacheItem.CacheItemStatus.NONE);
                   }

@@ -1476,12 +1476,12 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getEntry(position), 0);
+                            audioCacheService.setItemPosition(playlist.getEntry(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemValue(playlist.getEntry(position), 0);
+                        audioCacheService.setItemPosition(playlist.getEntry(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1498,7 +1498,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                     itemData = playlist.getItem(position);
                     if (itemData != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(itemData.uri);
+                            audioCacheService.deleteCachedFile(itemData.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev804224.app910817.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2863,7 +2863,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                             String url = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentTrack);
 
-                            if (activity.audioCacheService.isDownloading(url)) {
+                            if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // Make sure we still have a physical file that matches
@@ -2871,12 +2871,12 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                                     // A cached entry is downgraded when caching is off or its file
                                     // has gone.
                                     if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setItemCached(url, false);
                                         listNeedsRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setItemCached(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
                                     }
@@ -2926,17 +2926,17 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
 
-                            if (activity.audioCacheService.isDownloading(url)) {
+                            if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.isCached) {
                                     if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setItemCached(url, false);
                                         listNeedsRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        activity.audioCacheService.setItemCached(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
                                     }

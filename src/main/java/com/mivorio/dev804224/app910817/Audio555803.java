@@ -1428,7 +1428,7 @@ public class Audio555803 extends MivorioActivity
                         AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 final Intent deleteIntent = new Intent(
                                         "com.mivorio.dev804224.app910817.AudioCache.action.DELETE", null,
@@ -1561,11 +1561,11 @@ public class Audio555803 extends MivorioActivity
                             this.playerService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemValue(this.playlist.getEntry(position), 0);
+                                cacheService.setItemPosition(this.playlist.getEntry(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemValue(this.playlist.getEntry(position), 0);
+                            cacheService.setItemPosition(this.playlist.getEntry(position), 0);
                             changed = true;
                         }
 
@@ -2525,19 +2525,19 @@ public class Audio555803 extends MivorioActivity
                             // When the service is playing another playlist, audioItem is
                             // AudioItem.empty(), so no row counts as the current item.
                             final boolean currentItem = item.isSameTrack(audioItem);
-                            if (activity.cacheService.isDownloading(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A cached flag survives only while caching is enabled and the
                                 // file still exists. A DOWNLOADED item whose file is present is
                                 // promoted to cached; otherwise it is reset to NONE.
                                 if (cacheItem.isCached) {
                                     if (!(cacheOn && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        activity.cacheService.setItemCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (cacheOn && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                        activity.cacheService.setItemCached(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
                                     }
@@ -2584,19 +2584,19 @@ public class Audio555803 extends MivorioActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
-                            if (activity.cacheService.isDownloading(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.isCached) {
                                     if (cacheOn && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(url, false);
+                                    activity.cacheService.setItemCached(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheOn && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                        activity.cacheService.setItemCached(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
                                     }

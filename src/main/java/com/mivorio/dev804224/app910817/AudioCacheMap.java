@@ -37,14 +37,14 @@ public class AudioCacheMap {
 
 	private static class Entry {
 		final CacheItem item = CacheItem.empty();
-		int value;
+		int position;
 
 		Entry copy() {
 			final Entry copy = new Entry();
 			copy.item.isCached = item.isCached;
 			copy.item.fileName = item.fileName;
 			copy.item.status = item.status;
-			copy.value = value;
+			copy.position = position;
 			return copy;
 		}
 	}
@@ -143,14 +143,14 @@ public class AudioCacheMap {
 	}
 
 	/** Stores a play position for the key. */
-	public synchronized void setValue(String key, int value) {
-		entry(key).value = value;
+	public synchronized void setPosition(String key, int position) {
+		entry(key).position = position;
 	}
 
-	public void setValueAndStatus(String key, int value, CacheItem.CacheItemStatus status) {
+	public void setPositionAndStatus(String key, int position, CacheItem.CacheItemStatus status) {
 		synchronized (this) {
 			final Entry entry = entry(key);
-			entry.value = value;
+			entry.position = position;
 			entry.item.status = status;
 		}
 		statusChanged(key, status);
@@ -160,9 +160,9 @@ public class AudioCacheMap {
 	synchronized void save(OutputStream out) throws IOException, JSONException {
 		final JSONArray json = new JSONArray();
 		for (Map.Entry<String, Entry> entry : entries.entrySet()) {
-			final Entry value = entry.getValue();
-			json.put(new JSONObject().put("key", entry.getKey()).put("cached", value.item.isCached)
-					.put("file", value.item.fileName).put("status", value.item.status.name()).put("value", value.value));
+			final Entry stored = entry.getValue();
+			json.put(new JSONObject().put("key", entry.getKey()).put("cached", stored.item.isCached)
+					.put("file", stored.item.fileName).put("status", stored.item.status.name()).put("value", stored.position));
 		}
 		out.write(json.toString().getBytes(StandardCharsets.UTF_8));
 	}
@@ -181,7 +181,7 @@ public class AudioCacheMap {
 			entry.item.isCached = saved.getBoolean("cached");
 			entry.item.fileName = saved.optString("file", null);
 			entry.item.status = CacheItem.CacheItemStatus.valueOf(saved.getString("status"));
-			entry.value = saved.getInt("value");
+			entry.position = saved.getInt("value");
 		}
 	}
 

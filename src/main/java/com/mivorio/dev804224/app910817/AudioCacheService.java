@@ -268,7 +268,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 
-            deleteCache(fromUri);
+            deleteCachedFile(fromUri);
         }
 
         return Service.START_NOT_STICKY;
@@ -586,7 +586,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         }
     }
 
-    public final boolean deleteCache(String key)
+    public final boolean deleteCachedFile(String key)
     {
         // Deletion is refused while caching is disabled. true means the key was cached, even when
         // the path is empty and nothing changes.
@@ -653,10 +653,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         return item;
     }
 
-    /**
-     * This reports map membership, not download state. Any known key returns true.
-     */
-    public final boolean isDownloading(String key)
+    public final boolean containsItem(String key)
     {
         if (cache != null)
             return cache.containsItem(key);
@@ -664,7 +661,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             return false;
     }
 
-    public final boolean hasEntry(String key)
+    public final boolean isCached(String key)
     {
         if (cache != null)
             return cache.isCached(key);
@@ -672,16 +669,16 @@ public class AudioCacheService extends Service implements AudioCacheListener
             return false;
     }
 
-    public final void setItemFlag(String key, boolean value)
+    public final void setItemCached(String key, boolean cached)
     {
         if (cache != null)
-            cache.setCached(key, value);
+            cache.setCached(key, cached);
     }
 
-    public final void setItemValue(String key, int value)
+    public final void setItemPosition(String key, int position)
     {
         if (cache != null)
-            cache.setValue(key, value);
+            cache.setPosition(key, position);
     }
 
     public final void setItemStatus(String key, CacheItem.CacheItemStatus status)
@@ -690,10 +687,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
             cache.setStatus(key, status);
     }
 
-    public final void setItemValueAndStatus(String key, int value, CacheItem.CacheItemStatus status)
+    public final void setItemPositionAndStatus(String key, int position, CacheItem.CacheItemStatus status)
     {
         if (cache != null)
-            cache.setValueAndStatus(key, value, status);
+            cache.setPositionAndStatus(key, position, status);
     }
 
     public final String getItemPath(String key)

@@ -84,7 +84,7 @@ public class AudioCacheServiceTest {
 		final File file = download(TONE);
 		assertEquals(new File("stubs/media/tone-1.ogg").length(), file.length());
 		assertEquals(service.getCacheDirectory(), file.getParent());
-		assertTrue(service.hasEntry(TONE));
+		assertTrue(service.isCached(TONE));
 		assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, service.getItem(TONE).status);
 
 		// Asked again, the cached file is answered at once and its download notification goes.
@@ -102,7 +102,7 @@ public class AudioCacheServiceTest {
 			assertTrue(await(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
 		}
 		assertEquals(CacheItem.CacheItemStatus.ERROR, service.getItem(page).status);
-		assertFalse(service.hasEntry(page));
+		assertFalse(service.isCached(page));
 		assertFalse(new File(service.getItemPath(page)).exists());
 	}
 
@@ -112,7 +112,7 @@ public class AudioCacheServiceTest {
 		send(AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, TONE);
 		assertEquals(file.getPath(), await(AudioCacheService.BROADCAST_DELETED).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
 		assertFalse(file.exists());
-		assertFalse(service.hasEntry(TONE));
+		assertFalse(service.isCached(TONE));
 	}
 
 	@Test
