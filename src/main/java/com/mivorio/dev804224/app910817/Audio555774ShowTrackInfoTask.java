@@ -14,7 +14,7 @@ final class Audio555774ShowTrackInfoTask implements Runnable {
 
 	    @Override
 	    public   final   void   run() {
-	        this.audio.removeDialog(3);
+	        this.audio.removeDialog(Audio555788.DIALOG_TRACK_FETCH);
 	        this.audio.clearTrackInfoFields();
 	        this.audio.scrollTrackInfoToTop();
 	        this.audio.trackInfoTitle = this.item.title;
@@ -25,7 +25,7 @@ final class Audio555774ShowTrackInfoTask implements Runnable {
 	        this.audio.trackInfoDescription = this.item.description;
 	        this.audio.fillTrackInfoView();
 	        this.audio.showingTrackInfo = true;
-	        this.audio.showDialog(2);
+	        this.audio.showDialog(Audio555788.DIALOG_TRACK_INFO);
 	    }
 
 }

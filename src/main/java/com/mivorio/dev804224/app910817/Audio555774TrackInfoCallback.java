@@ -14,7 +14,7 @@ final class Audio555774TrackInfoCallback implements TrackInfoCallback {
 
 	    @Override
 	    public   final   void   onTrackInfo(TrackInfo trackInfo) {
-	        this.audio.removeDialog(3);
+	        this.audio.removeDialog(Audio555788.DIALOG_TRACK_FETCH);
 	        this.audio.clearTrackInfoFields();
 	        this.audio.trackInfoTitle = this.item.title;
 	        // A null result still shows the dialog, with empty artist, album and genre.
@@ -34,7 +34,7 @@ final class Audio555774TrackInfoCallback implements TrackInfoCallback {
 	        // fields.
 	        this.audio.showingTrackInfo = true;
 	        this.audio.scrollTrackInfoToTop();
-	        this.audio.showDialog(2);
+	        this.audio.showDialog(Audio555788.DIALOG_TRACK_INFO);
 	    }
 
 }

@@ -14,8 +14,8 @@ final class Audio555774TrackInfoErrorTask implements Runnable {
 
 	    @Override
 	    public   final   void   run() {
-	        this.audio.removeDialog(3);
-	        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	        this.audio.removeDialog(Audio555788.DIALOG_TRACK_FETCH);
+	        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 
 }

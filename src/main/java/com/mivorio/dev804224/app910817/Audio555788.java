@@ -33,6 +33,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -70,8 +71,8 @@ public class Audio555788 extends MivorioActivity
     final String type = "Audio".toLowerCase();
     return type + "_event";
   }
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_TRACK_FETCH = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_TRACK_FETCH = 3;
   private static final int REQUEST_WRITE_SETTINGS = 50;
 
   private static final String SAVED_TRACK_INFO = "ShowingTrackInfo";
@@ -413,7 +414,7 @@ public class Audio555788 extends MivorioActivity
 
       if (playlistExpandable) {
         needRefreshAction = true;
-        final long maxAgeForPlaylistCache = 86400000L;
+        final long maxAgeForPlaylistCache = DateUtils.DAY_IN_MILLIS;
         // A 24-hour cache age (86400000 ms = 24 × 60 × 60 × 1000) applies only on a fresh start.
         // When the track-info dialog is showing or being restored, the limit is 0, so any saved
         // playlist file is accepted regardless of age and the restored dialog keeps its list.
@@ -668,7 +669,7 @@ public class Audio555788 extends MivorioActivity
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        final long maxAgeForPlaylistCache = 86400000L;
+        final long maxAgeForPlaylistCache = DateUtils.DAY_IN_MILLIS;
         loadPlaylistAsync(maxAgeForPlaylistCache);
       }
     }

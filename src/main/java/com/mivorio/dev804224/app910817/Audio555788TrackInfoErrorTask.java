@@ -13,7 +13,7 @@ final class Audio555788TrackInfoErrorTask implements Runnable {
 	public final void run() {
 		// Closes dialog 3 and tells the user with a long toast that no track info could be
 		// fetched.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio555788.DIALOG_TRACK_FETCH);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

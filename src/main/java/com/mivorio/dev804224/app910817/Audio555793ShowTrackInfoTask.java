@@ -12,7 +12,7 @@ final class Audio555793ShowTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio555788.DIALOG_TRACK_FETCH);
         outer.clearTrackInfoFields();
 
         // Unlike the callback path, the view is shown before the fields are set, and artist, album
@@ -26,6 +26,6 @@ final class Audio555793ShowTrackInfoTask implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.fillTrackInfoView();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio555788.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,9 +12,9 @@ final class Audio555793TrackInfoCallback implements com.mivorio.dev804224.app910
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is closed before dialog 2 opens; the current fields are stored before being
-		// overwritten and loaded after.
-		outer.removeDialog(3);
+		// Dialog 3 is closed before dialog 2 opens; the fields are cleared, set, and then
+		// filled into the view.
+		outer.removeDialog(Audio555788.DIALOG_TRACK_FETCH);
 		outer.clearTrackInfoFields();
 		outer.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with blank artist, album and year instead of stale
@@ -33,6 +33,6 @@ final class Audio555793TrackInfoCallback implements com.mivorio.dev804224.app910
 		outer.fillTrackInfoView();
 		outer.showingTrackInfo = true;
 		outer.scrollTrackInfoToTop();
-		outer.showDialog(2);
+		outer.showDialog(Audio555788.DIALOG_TRACK_INFO);
 	}
 }

@@ -27,6 +27,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -421,7 +422,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio555794_track_types, R.array.Audio555794_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                long maxAgeMillis = 24 * 60 * 60 * 1000;        //  One day
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 // When the track info dialog is open or being fetched, the maximum age is 0, which
                 // forces a fresh load. One day is 24 × 60 × 60 × 1000 = 86,400,000 ms.
                 if (showingTrackInfo || trackInfoRequested) {
@@ -621,7 +622,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 24 * 60 * 60 * 1000;        //  One day
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
         }

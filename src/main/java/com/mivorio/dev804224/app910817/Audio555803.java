@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -118,8 +119,8 @@ public class Audio555803 extends MivorioActivity
     private static final int PERM_RINGTONE = 1;
     private static final int PERM_NOTIF = 2;
     private static final int PERM_ALARM = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static final String REPEAT_MODE = "REPEAT_MODE";
@@ -348,7 +349,7 @@ public class Audio555803 extends MivorioActivity
         final ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null) {
                 controls.setVisibility(View.GONE);
             }
@@ -443,7 +444,7 @@ public class Audio555803 extends MivorioActivity
                 needRefresh = true;
 
                 // A cached playlist up to one day old is accepted unless track info is being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio555803/playlist_4";
@@ -638,7 +639,7 @@ public class Audio555803 extends MivorioActivity
             } else if (status == PlaylistStatus.SAVED) {
                 // 86400000 ms is 24 hours, so a saved playlist up to one day old is accepted on
                 // restart.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable
    public final void run()
    {
       // The dialog is closed before the toast is shown, and no info dialog is opened.
-      audio.removeDialog(3);
+      audio.removeDialog(Audio555803.DIALOG_GET_TRACK_INFO);
       // Show error toast.
       android.widget.Toast.makeText(audio, R.string.unable_to_get_track_info,
          android.widget.Toast.LENGTH_LONG).show();

@@ -17,7 +17,7 @@ final class TrackInfoFallbackRunnable implements Runnable
    {
       // This follows the same steps as TrackInfoLoadedCallback with no track info found, except
       // that the scroll position is reset before the fields are set.
-      audio.removeDialog(3);
+      audio.removeDialog(Audio555803.DIALOG_GET_TRACK_INFO);
       audio.clearTrackInfoFields();
       audio.scrollTrackInfoToTop();
       audio.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class TrackInfoFallbackRunnable implements Runnable
       audio.trackInfoDescription = item.description;
       audio.fillTrackInfoView();
       audio.showingTrackInfo = true;
-      audio.showDialog(2);
+      audio.showDialog(Audio555803.DIALOG_TRACK_INFO);
    }
 }

@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
    public final void onTrackInfo(TrackInfo trackInfo)
    {
       // Dialog 3 is closed and dialog 2 is shown, matching TrackInfoFallbackRunnable.
-      audio.removeDialog(3);
+      audio.removeDialog(Audio555803.DIALOG_GET_TRACK_INFO);
       audio.clearTrackInfoFields();
       audio.trackInfoTitle = item.title;
       if (trackInfo != null)
@@ -39,6 +39,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
       // The showing flag is set after the view is updated and before the dialog opens.
       audio.showingTrackInfo = true;
       audio.scrollTrackInfoToTop();
-      audio.showDialog(2);
+      audio.showDialog(Audio555803.DIALOG_TRACK_INFO);
    }
 }
