@@ -27,22 +27,18 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit flag: bit 1 adjusts width, bit 2 adjusts height, so 3 adjusts both.
-		adjustWidth = ((array.getInt(0, 0) & 1) == 1);
-		adjustHeight = ((array.getInt(0, 0) & 2) == 2);
-		parentId = array.getResourceId(2, -1);
-		widthRatio = array.getFloat(3, 1.0f);
-		heightRatio = array.getFloat(1, 1.0f);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// The adjust attribute is a bit flag: bit 1 adjusts width, bit 2 adjusts height, so 3 adjusts both.
+		adjustWidth = ((array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		adjustHeight = ((array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+		parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		array.recycle();
 	}
 
 	@Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
 		// Available content size excludes padding; padding is added back when building the exact
