@@ -191,13 +191,13 @@ public class Audio555788_PlaylistManager extends IntentService {
 				String filename = null;
 				setStatus(PlaylistStatus.EXPANDING);
 				// Nothing to expand
-				final Playlist notLoaded = Audio555788_PlaylistManager.getCurrentPlaylist();
-				if (notLoaded == null) {
+				final Playlist original = Audio555788_PlaylistManager.getCurrentPlaylist();
+				if (original == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 					return;
 				}
-				playlistId = notLoaded.id;
+				playlistId = original.id;
 		    	// Resource IDs of the string arrays describing the sources
 				final int filesResId = intent.getIntExtra(getExtraPrefix() + "FILES_RES_ID", 0);
 				final int titlesResId = intent.getIntExtra(getExtraPrefix() + "TITLES_RES_ID", 0);
@@ -209,35 +209,35 @@ public class Audio555788_PlaylistManager extends IntentService {
 				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(getExtraPrefix() + "SAVE_AFTER_EXPANDING", false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				} else {
 					final Resources resources = getResources();
-					if (notLoaded != null && resources != null) {
-						expander = new Playlist.PlaylistExpander(notLoaded.id, notLoaded.created);
+					if (original != null && resources != null) {
+						expander = new Playlist.PlaylistExpander(original.id, original.created);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Carry the current playlist's details over to the expander
-							expander.title = notLoaded.title;
-							expander.trackType = notLoaded.trackType;
-							expander.creator = notLoaded.creator;
+							expander.title = original.title;
+							expander.trackType = original.trackType;
+							expander.creator = original.creator;
 							// lastId is carried over so new entries continue numbering after the
 							// existing ones.
-							expander.lastId = notLoaded.lastId;
+							expander.lastId = original.lastId;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 						}
 					}
 				}
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				setStatus(PlaylistStatus.EXPANDED);

@@ -341,13 +341,13 @@ public class Audio555793_PlaylistManager extends IntentService {
 		return readStatus(ctxWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isBusyLoading(ContextWrapper ctxWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctxWrapper) {
 		PlaylistStatus status = readStatus(ctxWrapper);
 		return status == PlaylistStatus.LOADING 
 				|| status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isBusySaving(ContextWrapper ctxWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper ctxWrapper) {
 		PlaylistStatus status = readStatus(ctxWrapper);
 		// Expanding counts as busy saving because an expand may end in a save.
 		return status == PlaylistStatus.SAVING 
@@ -362,15 +362,15 @@ public class Audio555793_PlaylistManager extends IntentService {
 		return intent;
 	}
 	
-	private void broadcastSaved(String storagePath) {
+	private void broadcastSaved(String filename) {
 		Intent savedIntent = new Intent();
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		savedIntent.putExtra(EXTRA_FILENAME, storagePath);
+		savedIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcaster.sendBroadcast(savedIntent);
 	}
 	
-	private void broadcastError(String filename, String extraInfo) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -378,9 +378,8 @@ public class Audio555793_PlaylistManager extends IntentService {
 		if (filename != null) {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (extraInfo != null) {
-			// The playlist id travels under EXTRA_PLAYLIST_ID, not as a separate extra.
-			intent.putExtra(EXTRA_PLAYLIST_ID, extraInfo);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcaster.sendBroadcast(intent);
 	}

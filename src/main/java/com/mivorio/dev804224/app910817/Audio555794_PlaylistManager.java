@@ -13,15 +13,15 @@ import java.io.IOException;
 /**
  * This {@link android.app.IntentService} loads, expands and saves playlists.
  *
- * {@link #ACTION_LoadPlaylist} - loads a saved playlist file and broadcasts
+ * {@link #ACTION_LOAD} - loads a saved playlist file and broadcasts
  * {@link #BROADCAST_PLAYLIST_LOADED} or {@link #BROADCAST_PLAYLIST_NOT_LOADED}.
  *
- * {@link #ACTION_ExpandPlaylist} - expands the loaded playlist from string array resources,
+ * {@link #ACTION_EXPAND} - expands the loaded playlist from string array resources,
  * broadcasts {@link #BROADCAST_PLAYLIST_EXPANDED} and optionally saves the result.
  *
- * {@link #ACTION_SavePlaylist} - saves the loaded playlist and broadcasts {@link #BROADCAST_PLAYLIST_SAVED}.
+ * {@link #ACTION_SAVE} - saves the loaded playlist and broadcasts {@link #BROADCAST_PLAYLIST_SAVED}.
  *
- * {@link #ACTION_CancelPlaylist} - stops the current operation and the service.
+ * {@link #ACTION_CANCEL} - stops the current operation and the service.
  *
  * Failures and cancellations are broadcast with {@link #BROADCAST_PLAYLIST_ERROR} along with the status.
  * The latest status is also kept in the shared preferences of this service.
@@ -34,17 +34,17 @@ public class Audio555794_PlaylistManager extends IntentService
     * ACTION_PREFIX is declared above this line, so it is already set when the action strings are
     * built. Moving it below them would make each action start with "null".
     */
-   private static final String ACTION_LoadPlaylist = ACTION_PREFIX+"action.LOAD";
+   private static final String ACTION_LOAD = ACTION_PREFIX+"action.LOAD";
 
    /** Action to expand the loaded playlist. When finished a broadcast is sent.
-    * Can be cancelled using {@link #ACTION_CancelPlaylist}. */
-   private static final String ACTION_ExpandPlaylist = ACTION_PREFIX+"action.EXPAND";
+    * Can be cancelled using {@link #ACTION_CANCEL}. */
+   private static final String ACTION_EXPAND = ACTION_PREFIX+"action.EXPAND";
 
    /** Action to save the loaded playlist to the given file. */
-   private static final String ACTION_SavePlaylist = ACTION_PREFIX+"action.SAVE";
+   private static final String ACTION_SAVE = ACTION_PREFIX+"action.SAVE";
 
    /** Action to cancel the current operation and stop the service. */
-   private static final String ACTION_CancelPlaylist = ACTION_PREFIX+"action.CANCEL";
+   private static final String ACTION_CANCEL = ACTION_PREFIX+"action.CANCEL";
 
    /**
     * This is static so that it outlives any one instance of the service. It holds the last
@@ -118,7 +118,7 @@ public class Audio555794_PlaylistManager extends IntentService
    {  // A cancel request is handled at once instead of being queued.
       if (intent != null)
       {
-         if (ACTION_CancelPlaylist.equals(intent.getAction()))
+         if (ACTION_CANCEL.equals(intent.getAction()))
          {
             // The cancelled flag is never reset, so every later intent handled by this instance
             // sees it as set.
@@ -142,7 +142,7 @@ public class Audio555794_PlaylistManager extends IntentService
       if (intent != null)
       {
          String action = intent.getAction();
-         if (ACTION_LoadPlaylist.equals(action))
+         if (ACTION_LOAD.equals(action))
          {  // Load a playlist from a saved file.
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(PLAYLIST_FILENAME);
@@ -200,7 +200,7 @@ public class Audio555794_PlaylistManager extends IntentService
                }
             }
          } // End for load playlist.
-         else if (ACTION_ExpandPlaylist.equals(action))
+         else if (ACTION_EXPAND.equals(action))
          {  // Expand the list of track names, locations and types.
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist=null; // By default we return this.
@@ -209,7 +209,7 @@ public class Audio555794_PlaylistManager extends IntentService
             Playlist loadedPlaylist = Audio555794_PlaylistManager.loadedPlaylist;
             if (loadedPlaylist != null)
             {
-               String savedPlaylistLoaded = loadedPlaylist.id;
+               String playlistId = loadedPlaylist.id;
 
                   // A missing resource id defaults to 0, and getStringArray throws
                   // Resources.NotFoundException for 0.
@@ -259,7 +259,7 @@ public class Audio555794_PlaylistManager extends IntentService
                if (expander != null && expander.isCancelled())
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, savedPlaylistLoaded);
+                  broadcastError(null, playlistId);
                }
                else if (playlist != null)
                {
@@ -287,7 +287,7 @@ public class Audio555794_PlaylistManager extends IntentService
                else // The expanded playlist is null.
                {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  broadcastError(null, savedPlaylistLoaded);
+                  broadcastError(null, playlistId);
                }
             }
             else // loadedPlaylist == null
@@ -296,7 +296,7 @@ public class Audio555794_PlaylistManager extends IntentService
                broadcastError(null, null);
             }
          } // End for expand playlist.
-         else if (ACTION_SavePlaylist.equals(action))
+         else if (ACTION_SAVE.equals(action))
          {  // Save the loaded playlist into a file
             setStatus(PlaylistStatus.SAVING);
 
@@ -306,7 +306,7 @@ public class Audio555794_PlaylistManager extends IntentService
             // ERROR_SAVING.
             saveFile(loadedPlaylist, filename);
          }
-         else if (ACTION_CancelPlaylist.equals(action))
+         else if (ACTION_CANCEL.equals(action))
          {
             // Handled in onStartCommand.
          }
@@ -405,7 +405,7 @@ public class Audio555794_PlaylistManager extends IntentService
       status = aStatus;
       // Every status change is committed to the preferences, so other components can poll it with
       // readStatus.
-      saveStatus(PlaylistManager_Status, aStatus);
+      saveStatus(STATUS_KEY, aStatus);
    }
 
    /** Save the latest status into the shared preferences of the PlaylistManager. */
@@ -436,9 +436,9 @@ public class Audio555794_PlaylistManager extends IntentService
       PlaylistStatus retval = PlaylistStatus.UNKNOWN;
       SharedPreferences sharedPreferences =
          wrapper.getSharedPreferences("com.mivorio.dev804224.app910817.Audio555794.PlaylistManager", MODE_PRIVATE);
-      if (sharedPreferences != null && sharedPreferences.contains(PlaylistManager_Status))
+      if (sharedPreferences != null && sharedPreferences.contains(STATUS_KEY))
       {
-         String statusString = sharedPreferences.getString(PlaylistManager_Status, PlaylistStatus.UNKNOWN.name());
+         String statusString = sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
          // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
          // constant.
          retval = PlaylistStatus.valueOf(statusString);
@@ -472,7 +472,7 @@ public class Audio555794_PlaylistManager extends IntentService
     */
    static Intent createLoadIntent(Context context, String playlistFilename)
    {
-      Intent retval = new Intent(Audio555794_PlaylistManager.ACTION_LoadPlaylist,
+      Intent retval = new Intent(Audio555794_PlaylistManager.ACTION_LOAD,
          null, context, Audio555794_PlaylistManager.class);
       retval.putExtra(Audio555794_PlaylistManager.PLAYLIST_FILENAME, playlistFilename);
       // No age limit.
@@ -539,7 +539,7 @@ public class Audio555794_PlaylistManager extends IntentService
    public static final String PLAYLIST_SAVE_AFTER_EXPANDING = "com.mivorio.dev804224.app910817.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
    /** Key of the status in the shared preferences. */
-   public static final String PlaylistManager_Status = "STATUS";
+   public static final String STATUS_KEY = "STATUS";
    /**
     * This carries the PlaylistStatus name, which can be read back with PlaylistStatus.valueOf.
     */

@@ -143,7 +143,7 @@ public class Audio555803_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     Playlist expandedPlaylist = null;
-                    final String playlistSource = playlist.id;
+                    final String playlistId = playlist.id;
                     // All four ids must name string array resources. They default to 0 when the
                     // extra is missing.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -182,7 +182,7 @@ public class Audio555803_PlaylistManager extends IntentService {
                     // was built anyway.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistSource);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -192,7 +192,7 @@ public class Audio555803_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlistSource);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
