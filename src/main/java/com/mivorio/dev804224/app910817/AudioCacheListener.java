@@ -7,6 +7,6 @@ public interface AudioCacheListener {
 
 	/** Told of every status set on an AudioCacheMap. */
 	interface StatusListener {
-		void onStatusChanged(String key, CacheItem.CacheItemStatus s);
+		void onStatusChanged(String key, CacheItem.CacheItemStatus status);
 	}
 }

@@ -20,9 +20,9 @@ import java.io.OutputStream;
  */
 public class AudioCacheUpdater extends IntentService {
 
-	private static final String P = "com.mivorio.dev804224.app910817.";
-	private static final String BROADCAST = P + "AudioCacheUpdater.broadcast.";
-	private static final String EXTRA_PATH = P + "extra.PATH";
+	private static final String PREFIX = "com.mivorio.dev804224.app910817.";
+	private static final String BROADCAST = PREFIX + "AudioCacheUpdater.broadcast.";
+	private static final String EXTRA_PATH = PREFIX + "extra.PATH";
 	private static final int NOTIFICATION_ID = 2;
 
 	public AudioCacheUpdater() {
@@ -38,10 +38,10 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (!(P + "AudioCacheUpdater.action.SET_DOWNLOADED").equals(intent.getAction())) {
+		if (!(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED").equals(intent.getAction())) {
 			return;
 		}
-		final String filename = intent.getStringExtra(P + "extra.AUDIO_CACHE_FILENAME");
+		final String filename = intent.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME");
 		final String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
 		final String path = intent.getStringExtra(EXTRA_PATH);
 		final Intent reply = new Intent(BROADCAST + "ERROR").addCategory(Intent.CATEGORY_DEFAULT)

@@ -25,30 +25,30 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class FileDownloader extends Service {
 
-	private static final String P = "com.mivorio.dev804224.app910817.";
-	private static final String ACTION_CANCEL = P + "FileDownloader.action.CANCEL";
-	private static final String BROADCAST = P + "FileDownloader.broadcast.";
-	private static final String EXTRA_CACHE = P + "extra.AUDIO_CACHE_FILENAME";
-	private static final String EXTRA_TIMESTAMP = P + "extra.TIMESTAMP";
+	private static final String PREFIX = "com.mivorio.dev804224.app910817.";
+	private static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
+	private static final String BROADCAST = PREFIX + "FileDownloader.broadcast.";
+	private static final String EXTRA_AUDIO_CACHE_FILENAME = PREFIX + "extra.AUDIO_CACHE_FILENAME";
+	private static final String EXTRA_TIMESTAMP = PREFIX + "extra.TIMESTAMP";
 
 	/** The time of the latest cancel of each url. */
-	private final Map<String, Long> cancels = new ConcurrentHashMap<String, Long>();
-	private final AtomicInteger running = new AtomicInteger();
+	private final Map<String, Long> cancelTimes = new ConcurrentHashMap<String, Long>();
+	private final AtomicInteger runningDownloads = new AtomicInteger();
 
 	@Override
 	public int onStartCommand(final Intent intent, int flags, int startId) {
 		if (ACTION_CANCEL.equals(intent.getAction())) {
-			cancels.put(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI), intent.getLongExtra(EXTRA_TIMESTAMP, 0));
-			if (running.get() == 0) {
+			cancelTimes.put(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI), intent.getLongExtra(EXTRA_TIMESTAMP, 0));
+			if (runningDownloads.get() == 0) {
 				stopSelf();
 			}
 		} else {
-			running.incrementAndGet();
+			runningDownloads.incrementAndGet();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					download(intent);
-					if (running.decrementAndGet() == 0) {
+					if (runningDownloads.decrementAndGet() == 0) {
 						stopSelf();
 					}
 				}
@@ -66,13 +66,13 @@ public class FileDownloader extends Service {
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setRequestProperty("Accept", request.getStringExtra(P + "extra.ACCEPT_HEADER"));
+			connection.setRequestProperty("Accept", request.getStringExtra(PREFIX + "extra.ACCEPT_HEADER"));
 			final int code = connection.getResponseCode();
 			if (code / 100 != 2) {
 				throw new IOException("HTTP " + code);
 			}
 			final String type = connection.getContentType();
-			final List<String> refused = request.getStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES");
+			final List<String> refused = request.getStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES");
 			if (type != null && refused != null && refused.contains(type.split(";")[0].trim().toLowerCase())) {
 				throw new IOException("Unacceptable content type " + type);
 			}
@@ -87,7 +87,7 @@ public class FileDownloader extends Service {
 					if (SystemClock.elapsedRealtime() - reported >= 500) {
 						reported = SystemClock.elapsedRealtime();
 						send(reply(request, "PROGRESS").putExtra(AudioCacheService.EXTRA_TO_PATH, path)
-								.putExtra(P + "extra.PROGRESS_BYTES", done).putExtra(P + "extra.TOTAL_BYTES", total));
+								.putExtra(PREFIX + "extra.PROGRESS_BYTES", done).putExtra(PREFIX + "extra.TOTAL_BYTES", total));
 					}
 				}
 			}
@@ -111,7 +111,7 @@ public class FileDownloader extends Service {
 	}
 
 	private boolean isCancelled(String url, long started) {
-		final Long cancelled = cancels.get(url);
+		final Long cancelled = cancelTimes.get(url);
 		return cancelled != null && cancelled >= started;
 	}
 
@@ -119,7 +119,7 @@ public class FileDownloader extends Service {
 	private static Intent reply(Intent request, String broadcast) {
 		return new Intent(BROADCAST + broadcast).addCategory(Intent.CATEGORY_DEFAULT)
 				.putExtra(AudioCacheService.EXTRA_FROM_URI, request.getStringExtra(AudioCacheService.EXTRA_FROM_URI))
-				.putExtra(EXTRA_CACHE, request.getStringExtra(EXTRA_CACHE));
+				.putExtra(EXTRA_AUDIO_CACHE_FILENAME, request.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME));
 	}
 
 	private void send(Intent reply) {

@@ -28,12 +28,12 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 	private static final String TONE = "http://localhost:8000/tone-1.ogg";
-	private static final String P = "com.mivorio.dev804224.app910817.";
+	private static final String PREFIX = "com.mivorio.dev804224.app910817.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Broadcasts broadcasts = new Broadcasts(app, AudioCacheService.BROADCAST_DOWNLOADED,
 			AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_SAVED,
-			P + "AudioCacheLoader.broadcast.LOADED", P + "FileDownloader.broadcast.CANCELLED");
+			PREFIX + "AudioCacheLoader.broadcast.LOADED", PREFIX + "FileDownloader.broadcast.CANCELLED");
 	private ServiceController<AudioCacheService> controller;
 	private AudioCacheService service;
 
@@ -125,7 +125,7 @@ public class AudioCacheServiceTest {
 
 		send(AudioCacheService.ACTION_LOAD_CACHE, AudioCacheService.EXTRA_FILENAME, "audio_cache.dat");
 		startNext(AudioCacheLoader.class);
-		await(P + "AudioCacheLoader.broadcast.LOADED");
+		await(PREFIX + "AudioCacheLoader.broadcast.LOADED");
 		final AudioCacheMap loaded = AudioCacheService.findCacheMap("audio_cache.dat");
 		assertNotSame(saved, loaded);
 		assertTrue(loaded.isCached(TONE));
@@ -143,7 +143,7 @@ public class AudioCacheServiceTest {
 			service.cancelDownload(TONE);
 			downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
 			hold.countDown();
-			await(P + "FileDownloader.broadcast.CANCELLED");
+			await(PREFIX + "FileDownloader.broadcast.CANCELLED");
 		}
 		assertEquals(CacheItem.CacheItemStatus.CANCELLED, service.getItem(TONE).status);
 		assertFalse(new File(service.getItemPath(TONE)).exists());

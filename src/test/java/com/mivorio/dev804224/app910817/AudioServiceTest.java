@@ -27,11 +27,11 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-	private static final String P = "com.mivorio.dev804224.app910817.";
+	private static final String PREFIX = "com.mivorio.dev804224.app910817.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final Broadcasts broadcasts = new Broadcasts(app, P + "broadcast.STATE_CHANGED",
-			P + "broadcast.NOW_PLAYING_TEXT_CHANGED", P + "broadcast.TRACK_CHANGED", P + "broadcast.ERROR");
+	private final Broadcasts broadcasts = new Broadcasts(app, PREFIX + "broadcast.STATE_CHANGED",
+			PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED", PREFIX + "broadcast.TRACK_CHANGED", PREFIX + "broadcast.ERROR");
 	private AudioService service;
 	private Playlist playlist;
 
@@ -48,13 +48,13 @@ public class AudioServiceTest {
 	}
 
 	private void send(String action, int index) {
-		service.onStartCommand(new Intent(P + "audio.action." + action, null, app, AudioService.class)
-				.putExtra(P + "extra.TRACK_INDEX", index), 0, 1);
+		service.onStartCommand(new Intent(PREFIX + "audio.action." + action, null, app, AudioService.class)
+				.putExtra(PREFIX + "extra.TRACK_INDEX", index), 0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private String state() {
-		return broadcasts.last(P + "broadcast.STATE_CHANGED").getStringExtra(P + "extra.STATE");
+		return broadcasts.last(PREFIX + "broadcast.STATE_CHANGED").getStringExtra(PREFIX + "extra.STATE");
 	}
 
 	private void finishTrack() {
@@ -65,10 +65,10 @@ public class AudioServiceTest {
 	public void playOfAnAssetBroadcastsPlayingAndItsTitle() {
 		send("PLAY", 1);
 		assertEquals("Playing", state());
-		assertEquals("Tone B", broadcasts.last(P + "broadcast.NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
+		assertEquals("Tone B", broadcasts.last(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").getStringExtra(PREFIX + "extra.NOW_PLAYING_TEXT"));
 		assertEquals(1000, service.getDuration());
 		final Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
-		assertEquals(P + "Audio555788", tap.getComponent().getClassName());
+		assertEquals(PREFIX + "Audio555788", tap.getComponent().getClassName());
 		assertTrue(tap.getBooleanExtra("fromNotification", false));
 	}
 
@@ -80,7 +80,7 @@ public class AudioServiceTest {
 		broadcasts.received.clear();
 		send("PLAY", 0);
 		assertEquals("Playing", state());
-		assertNull(broadcasts.last(P + "broadcast.TRACK_CHANGED"));
+		assertNull(broadcasts.last(PREFIX + "broadcast.TRACK_CHANGED"));
 	}
 
 	@Test
@@ -113,16 +113,16 @@ public class AudioServiceTest {
 	public void anUnplayableSourceBroadcastsError() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
 		send("PLAY", 0);
-		assertEquals("Unable to play Tone A", broadcasts.last(P + "broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+		assertEquals("Unable to play Tone A", broadcasts.last(PREFIX + "broadcast.ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
 		assertTrue(service.isStopped());
 	}
 
 	private Intent setRingtone(AudioItem item) {
-		final Broadcasts replies = new Broadcasts(app, P + "SetRingtoneService.RINGTONE_SET", P + "SetRingtoneService.ERROR");
+		final Broadcasts replies = new Broadcasts(app, PREFIX + "SetRingtoneService.RINGTONE_SET", PREFIX + "SetRingtoneService.ERROR");
 		Robolectric.buildIntentService(SetRingtoneService.class, new Intent(app, SetRingtoneService.class)
-				.putExtra(P + "SetRingtoneService.AUDIO_ITEM", item)
-				.putExtra(P + "SetRingtoneService.AUDIO_FOLDER", "Audio555788")
-				.putExtra(P + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE)).create().handleIntent();
+				.putExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM", item)
+				.putExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER", "Audio555788")
+				.putExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE)).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
 		return replies.received.get(0);
 	}
@@ -130,19 +130,19 @@ public class AudioServiceTest {
 	@Test
 	public void setRingtoneSetsAnAssetOrARemoteFileAndRefusesALiveStreamOrAnUnreadableUrl() throws Exception {
 		final AudioItem remote = new AudioItem("http://localhost:8000/tone-2.ogg", "Server Tone 2", "", TrackType.FILE);
-		assertEquals(P + "SetRingtoneService.ERROR", setRingtone(remote).getAction());
+		assertEquals(PREFIX + "SetRingtoneService.ERROR", setRingtone(remote).getAction());
 		try (MediaServer server = new MediaServer()) {
-			assertEquals(P + "SetRingtoneService.ERROR",
+			assertEquals(PREFIX + "SetRingtoneService.ERROR",
 					setRingtone(new AudioItem("http://localhost:8000/tone-1.ogg", "Live", "", TrackType.STREAM)).getAction());
 			assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-			assertEquals(P + "SetRingtoneService.RINGTONE_SET", setRingtone(remote).getAction());
+			assertEquals(PREFIX + "SetRingtoneService.RINGTONE_SET", setRingtone(remote).getAction());
 		}
 		try (InputStream copy = app.getContentResolver().openInputStream(
 				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE))) {
 			assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/tone-2.ogg")), copy.readAllBytes());
 		}
 
-		assertEquals(P + "SetRingtoneService.RINGTONE_SET", setRingtone(playlist.getItem(2)).getAction());
+		assertEquals(PREFIX + "SetRingtoneService.RINGTONE_SET", setRingtone(playlist.getItem(2)).getAction());
 		final Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
 		try (InputStream copy = app.getContentResolver().openInputStream(ringtone);
 				InputStream asset = app.getAssets().open("Audio555788/tone_c.ogg")) {
