@@ -1173,7 +1173,7 @@ public class Audio555788 extends MivorioActivity
     PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
     AudioItem item = null;
     if (playlistAdapter != null) {
-      item = (AudioItem) playlistAdapter.getItem(index);
+      item = playlistAdapter.getItem(index);
     }
     // Without a bound service nothing is sent to the service. The index is kept on the playlist
     // only.
@@ -3059,8 +3059,6 @@ public class Audio555788 extends MivorioActivity
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService service = activity.cacheService;
       }
       return found;
     }

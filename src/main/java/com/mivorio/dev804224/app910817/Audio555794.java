@@ -869,7 +869,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(trackIndex);
+            item = playlistAdapter.getItem(trackIndex);
         }
         else {
             item = null;
@@ -2528,7 +2528,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                 // service's playing track is carried over to the new list. This only happens when
                 // both lists are judged the same list. A service list that is some other playlist
                 // is left untouched, and the early return skips setting it on the service.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2947,9 +2947,6 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return listNeedsRefresh;
         }

@@ -879,7 +879,7 @@ public class Audio555803 extends MivorioActivity
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        final AudioItem selectedTrack = (adapter != null) ? (AudioItem) adapter.getItem(itemNum) : null;
+        final AudioItem selectedTrack = (adapter != null) ? adapter.getItem(itemNum) : null;
 
         if (selectedTrack != null && playerService != null) {
             playerService.setPlaylist(this.playlist);
@@ -2441,7 +2441,7 @@ public class Audio555803 extends MivorioActivity
                 Playlist.verifyState();
                 // This compares against the field playlist, not the newPlaylist argument. Callers
                 // pass the field itself after assigning it.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2608,8 +2608,6 @@ public class Audio555803 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService svc = activity.cacheService;
             }
 
             return changed;
