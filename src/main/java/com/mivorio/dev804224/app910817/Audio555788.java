@@ -63,7 +63,7 @@ public class Audio555788 extends MivorioActivity
   private static final String PLAYLIST_FILENAME = "Audio555788_playlist.json";
   private static final String PREF_NAME = "com.mivorio.dev804224.app910817.AudioActivity";
   private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
-  private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
+  private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
   private static final String PREF_PLAYER_STATE = "playerState";
   private static final String PREF_CURRENT_TRACK = "currentTrack";
   private static final String PREF_LIST_INDEX = "listIndex";
@@ -231,13 +231,13 @@ public class Audio555788 extends MivorioActivity
   //endregion
 
   //region Activity Helper
-  private static MivorioActivity.NavigationHelper activityHelper =
+  private static MivorioActivity.NavigationHelper navigationHelper =
     new MivorioActivity.NavigationHelper();
   private static boolean enabled = true;
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isParentReachable(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   @SuppressWarnings("unused")
@@ -1274,7 +1274,7 @@ public class Audio555788 extends MivorioActivity
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
 
-        final String key = PREF_PLAYLIST_MODE;
+        final String key = PREF_SHUFFLE_MODE;
         final String value = shuffleMode.name();
         editor.putString(key, value);
         editor.commit();
@@ -1333,7 +1333,7 @@ public class Audio555788 extends MivorioActivity
   private Playlist.ShuffleMode getStoredShuffleMode() {
     final SharedPreferences preferences = getPrefs();
     if (preferences != null) {
-      final String key = PREF_PLAYLIST_MODE;
+      final String key = PREF_SHUFFLE_MODE;
       final Playlist.ShuffleMode defaultValue = Playlist.ShuffleMode.SEQUENTIAL;
       final String valueName = preferences.getString(key, defaultValue.name());
       // valueOf throws IllegalArgumentException if the stored name no longer matches a ShuffleMode
@@ -2959,7 +2959,7 @@ public class Audio555788 extends MivorioActivity
     @Override
     protected Boolean doInBackground(Object... params) {
       Playlist currentPlaylist = activity.playlist;
-      boolean found = false;
+      boolean changed = false;
       // Runs only with both a playlist and a bound cache service. Otherwise it reports no changes.
       if (currentPlaylist != null && activity.cacheService != null) {
         final boolean cacheEnabled = CacheSettings.isEnabled();
@@ -2972,7 +2972,7 @@ public class Audio555788 extends MivorioActivity
           AudioItem currentTrack = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           final int trackCount = activity.playlist.size();
-          found = false;
+          changed = false;
           // The loop checks isCancelled on each row so that stopping the activity ends the scan
           // early.
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
@@ -2987,7 +2987,7 @@ public class Audio555788 extends MivorioActivity
                   // downgraded to uncached.
                   if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.cacheService.setItemCached(sourceUri, false);
-                    found = true;
+                    changed = true;
                   }
                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                   if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
@@ -2995,7 +2995,7 @@ public class Audio555788 extends MivorioActivity
                   } else {
                     activity.cacheService.setItemStatus(sourceUri, CacheItem.CacheItemStatus.NONE);
                   }
-                  found = true;
+                  changed = true;
                 }
                 CacheItem.CacheItemStatus status = cacheItem.status;
                 // Queued items are re-queued only when downloads are allowed. Live streams and
@@ -3007,7 +3007,7 @@ public class Audio555788 extends MivorioActivity
                 } else if ((status == CacheItem.CacheItemStatus.PLAYING
                         || status == CacheItem.CacheItemStatus.STREAMING) && (!activePlaylist || !trackIsCurrent)) {
                   activity.cacheService.setItemStatus(sourceUri, CacheItem.CacheItemStatus.STOPPED);
-                  found = true;
+                  changed = true;
                 }
               }
               if (activePlaylist && trackIsCurrent) {
@@ -3024,7 +3024,7 @@ public class Audio555788 extends MivorioActivity
                   }
                   activity.cacheService.setItemStatus(sourceUri, CacheItem.CacheItemStatus.PAUSED);
                 }
-                found = true;
+                changed = true;
               }
             }
           }
@@ -3032,7 +3032,7 @@ public class Audio555788 extends MivorioActivity
           // Without a bound player service, only file existence is reconciled. Play states are
           // left untouched.
           final int trackCount = activity.playlist.size();
-          found = false;
+          changed = false;
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
@@ -3054,13 +3054,13 @@ public class Audio555788 extends MivorioActivity
                     activity.cacheService.setItemStatus(sourceUri, CacheItem.CacheItemStatus.NONE);
                   }
                 }
-                found = true;
+                changed = true;
               }
             }
           }
         }
       }
-      return found;
+      return changed;
     }
 
     @Override
@@ -3312,8 +3312,8 @@ public class Audio555788 extends MivorioActivity
         intent.getIntExtra(SERVICE_EXTRA_PLAYER_TYPE, 0);
         // valueOf throws on an unknown state name, and throws NullPointerException if the STATE
         // extra is missing.
-        AudioService.PlaybackState stateName = AudioService.PlaybackState.valueOf(intentState);
-        switch (stateName) {
+        AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intentState);
+        switch (state) {
           case Preparing:
             if (audioService != null) {
               setStatusText(audioService.getNowPlayingText());

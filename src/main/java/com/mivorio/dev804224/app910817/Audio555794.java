@@ -147,7 +147,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener playlistStore;
+    private AudioCacheListener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -256,7 +256,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName component) {
             cacheConnected = false;
             // These are no longer valid objects
-            playlistStore = null;
+            cacheListener = null;
         }
     };
 
@@ -902,7 +902,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
      * These shuffle and repeat preferences are kept in a named file, separate from the
      * per-activity preferences that hold the list position.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.mivorio.dev804224.app910817.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -915,7 +915,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         }
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -955,7 +955,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         }
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1010,7 +1010,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             // The stored value must be a RepeatMode name; anything else makes valueOf throw.
             // Because a default is always supplied, this method returns null only when there are
@@ -1023,7 +1023,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             // The same rule applies as for the repeat mode. A missing value yields SEQUENTIAL, so
             // the playlist and service fallbacks in getShuffleMode are reached only when there are

@@ -123,8 +123,8 @@ public class Audio555803 extends MivorioActivity
     static final int DIALOG_GET_TRACK_INFO = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private static final String REPEAT_MODE = "REPEAT_MODE";
-    private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
+    private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
+    private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
 
     private MenuItem refreshItem;
     int trackInfoScrollY;
@@ -147,7 +147,7 @@ public class Audio555803 extends MivorioActivity
 
     private boolean cacheBound;
 
-    private Audio555803.CacheSyncTask fetchTask;
+    private Audio555803.CacheSyncTask cacheTask;
     MetadataTask pendingTask;
     AudioItem pendingTrackItem;
     volatile String lastFailedUrl;
@@ -242,11 +242,11 @@ public class Audio555803 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheHolder = null;
+            cacheListener = null;
         }
     };
 
-    private AudioCacheListener cacheHolder;
+    private AudioCacheListener cacheListener;
     private AudioCacheService cacheService;
 
     /**
@@ -680,9 +680,9 @@ public class Audio555803 extends MivorioActivity
             savePlaylistToFile();
         }
 
-        if (fetchTask != null) {
-            fetchTask.cancel(true);
-            fetchTask = null;
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
 
         // The binding flags are cleared together so that onStart binds again. A bind that has not
@@ -920,7 +920,7 @@ public class Audio555803 extends MivorioActivity
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(REPEAT_MODE, mode.name());
+                editor.putString(PREF_REPEAT_MODE, mode.name());
                 editor.commit();
             }
         }
@@ -967,7 +967,7 @@ public class Audio555803 extends MivorioActivity
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(PLAYLIST_MODE, mode.name());
+                editor.putString(PREF_SHUFFLE_MODE, mode.name());
                 editor.commit();
             }
         }
@@ -1018,7 +1018,7 @@ public class Audio555803 extends MivorioActivity
         final SharedPreferences prefs = this.getAudioPrefs();
 
         if (prefs != null) {
-            final String m = prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name());
+            final String m = prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(m);
         }
 
@@ -1034,7 +1034,7 @@ public class Audio555803 extends MivorioActivity
         final SharedPreferences prefs = this.getAudioPrefs();
 
         if (prefs != null) {
-            final String m = prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
+            final String m = prefs.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(m);
         }
 
@@ -2481,12 +2481,12 @@ public class Audio555803 extends MivorioActivity
     }
 
     private void startCacheSync() {
-        if (fetchTask != null) {
-            fetchTask.cancel(true);
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
         }
         final CacheSyncTask task = new CacheSyncTask();
         task.activity = this;
-        fetchTask = task;
+        cacheTask = task;
         task.execute();
     }
 
