@@ -75,9 +75,9 @@ public class Audio555788 extends MivorioActivity
   static final int DIALOG_TRACK_FETCH = 3;
   private static final int REQUEST_WRITE_SETTINGS = 50;
 
-  private static final String SAVED_TRACK_INFO = "ShowingTrackInfo";
-  private static final String SAVED_CURRENT_TASK = "GettingTrackInfo";
-  private static final String SAVED_PREV_URL = "LastBad" + 7 + "Html";
+  private static final String SAVED_SHOWING_TRACK_INFO = "ShowingTrackInfo";
+  private static final String SAVED_PENDING_ITEM = "GettingTrackInfo";
+  private static final String SAVED_LAST_FAILED_URL = "LastBad" + 7 + "Html";
   private static final String SAVED_TRACK_INFO_TITLE = "TrackInfoTitle";
   private static final String SAVED_TRACK_INFO_ALBUM = "TrackInfoAlbum";
   private static final String SAVED_TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -86,8 +86,8 @@ public class Audio555788 extends MivorioActivity
   private static final String SAVED_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
   private static final String SAVED_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
   private static final String SAVED_STATUS_TEXT = "StatusText";
-  private static final String SAVED_BUSY = "StartProgressWhenActionReady";
-  private static final String SAVED_NEED_ACTION = "NeedRefreshAction";
+  private static final String SAVED_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
+  private static final String SAVED_NEED_REFRESH_ACTION = "NeedRefreshAction";
   private static final String SAVED_EXPANDABLE = "PlaylistIsExpandable";
 
   private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
@@ -336,71 +336,53 @@ public class Audio555788 extends MivorioActivity
 
     boolean restoringTrackInfo;
     if (savedInstanceState != null) {
-      final String key3 = SAVED_TRACK_INFO;
-      restoringTrackInfo = savedInstanceState.getBoolean(key3);
+      restoringTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
       showingTrackInfo = restoringTrackInfo;
 
-      final String key1 = SAVED_PREV_URL;
-      lastFailedUrl = savedInstanceState.getString(key1);
+      lastFailedUrl = savedInstanceState.getString(SAVED_LAST_FAILED_URL);
 
-      final String key2 = SAVED_CURRENT_TASK;
-      pendingItem = (AudioItem) savedInstanceState.getParcelable(key2);
+      pendingItem = savedInstanceState.getParcelable(SAVED_PENDING_ITEM);
       // A pending metadata fetch counts as restoring track info even if the info dialog itself was
       // not open. This disables the playlist cache age limit below.
       if (pendingItem != null) {
         restoringTrackInfo = true;
       }
 
-      final String key4 = SAVED_TRACK_INFO_TITLE;
-      trackInfoTitle = savedInstanceState.getString(key4);
+      trackInfoTitle = savedInstanceState.getString(SAVED_TRACK_INFO_TITLE);
 
-      final String key5 = SAVED_TRACK_INFO_ALBUM;
-      trackInfoAlbum = savedInstanceState.getString(key5);
+      trackInfoAlbum = savedInstanceState.getString(SAVED_TRACK_INFO_ALBUM);
 
-      final String key6 = SAVED_TRACK_INFO_ARTIST;
-      trackInfoArtist = savedInstanceState.getString(key6);
+      trackInfoArtist = savedInstanceState.getString(SAVED_TRACK_INFO_ARTIST);
 
-      final String key7 = SAVED_TRACK_INFO_YEAR;
-      trackInfoYear = savedInstanceState.getString(key7);
+      trackInfoYear = savedInstanceState.getString(SAVED_TRACK_INFO_YEAR);
 
-      final String key8 = SAVED_TRACK_INFO_SHOUTCAST;
-      trackInfoShoutcast = savedInstanceState.getString(key8);
+      trackInfoShoutcast = savedInstanceState.getString(SAVED_TRACK_INFO_SHOUTCAST);
 
-      final String key9 = SAVED_TRACK_INFO_DESCRIPTION;
-      trackInfoDescription = savedInstanceState.getString(key9);
+      trackInfoDescription = savedInstanceState.getString(SAVED_TRACK_INFO_DESCRIPTION);
 
-      final String key0 = SAVED_TRACK_INFO_SCROLL_Y;
-      final int value0 = 0;
-      trackInfoScrollY = savedInstanceState.getInt(key0, value0);
+      trackInfoScrollY = savedInstanceState.getInt(SAVED_TRACK_INFO_SCROLL_Y, 0);
 
-      final String key10 = SAVED_STATUS_TEXT;
-      statusText = savedInstanceState.getString(key10);
+      statusText = savedInstanceState.getString(SAVED_STATUS_TEXT);
       // The saved title is reapplied only when present; otherwise the controls fill it in once the
       // service connects.
       if (statusText != null) {
         setStatusText(statusText);
       }
 
-      final String key11 = SAVED_BUSY;
-      startProgressWhenReady = savedInstanceState.getBoolean(key11);
+      startProgressWhenReady = savedInstanceState.getBoolean(SAVED_START_PROGRESS_WHEN_READY);
 
-      final String key12 = SAVED_NEED_ACTION;
-      needRefreshAction = savedInstanceState.getBoolean(key12);
+      needRefreshAction = savedInstanceState.getBoolean(SAVED_NEED_REFRESH_ACTION);
 
-      final String key13 = SAVED_EXPANDABLE;
-      playlistExpandable = savedInstanceState.getBoolean(key13);
+      playlistExpandable = savedInstanceState.getBoolean(SAVED_EXPANDABLE);
     } else {
       restoringTrackInfo = false;
     }
 
     Intent intent = getIntent();
     if (intent != null) {
-      final String key1 = EXTRA_AUTOPLAY_TRACK;
-      final int value1 = -1;
-      autoPlayTrack = intent.getIntExtra(key1, value1);
+      autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
 
-      final String key2 = EXTRA_FROM_NOTIFICATION;
-      intent.getBooleanExtra(key2, false);
+      intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
     }
 
     playOnConnect = false;
@@ -778,15 +760,12 @@ public class Audio555788 extends MivorioActivity
     // The item whose metadata was being fetched is saved, so onCreate can mark the dialog for
     // restoring and a recreated fetch dialog can restart the lookup.
     if (pendingItem != null) {
-      final String key2 = SAVED_CURRENT_TASK;
-      outState.putParcelable(key2, pendingItem);
+      outState.putParcelable(SAVED_PENDING_ITEM, pendingItem);
     }
 
-    final String key1 = SAVED_PREV_URL;
-    outState.putString(key1, lastFailedUrl);
+    outState.putString(SAVED_LAST_FAILED_URL, lastFailedUrl);
 
-    final String key3 = SAVED_TRACK_INFO;
-    outState.putBoolean(key3, showingTrackInfo);
+    outState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
 
     // The scroll offset is read from the live dialog view, so a restored dialog reopens at the
     // same place.
@@ -795,40 +774,29 @@ public class Audio555788 extends MivorioActivity
       View scrollView = trackInfoView.findViewById(scrollViewId);
       if (scrollView != null) {
         trackInfoScrollY = scrollView.getScrollY();
-        final String key0 = SAVED_TRACK_INFO_SCROLL_Y;
-        outState.putInt(key0, trackInfoScrollY);
+        outState.putInt(SAVED_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
       }
     }
 
-    final String key4 = SAVED_TRACK_INFO_TITLE;
-    outState.putString(key4, trackInfoTitle);
+    outState.putString(SAVED_TRACK_INFO_TITLE, trackInfoTitle);
 
-    final String key5 = SAVED_TRACK_INFO_ALBUM;
-    outState.putString(key5, trackInfoAlbum);
+    outState.putString(SAVED_TRACK_INFO_ALBUM, trackInfoAlbum);
 
-    final String key6 = SAVED_TRACK_INFO_ARTIST;
-    outState.putString(key6, trackInfoArtist);
+    outState.putString(SAVED_TRACK_INFO_ARTIST, trackInfoArtist);
 
-    final String key7 = SAVED_TRACK_INFO_YEAR;
-    outState.putString(key7, trackInfoYear);
+    outState.putString(SAVED_TRACK_INFO_YEAR, trackInfoYear);
 
-    final String key8 = SAVED_TRACK_INFO_SHOUTCAST;
-    outState.putString(key8, trackInfoShoutcast);
+    outState.putString(SAVED_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
 
-    final String key9 = SAVED_TRACK_INFO_DESCRIPTION;
-    outState.putString(key9, trackInfoDescription);
+    outState.putString(SAVED_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-    final String key10 = SAVED_BUSY;
-    outState.putBoolean(key10, startProgressWhenReady);
+    outState.putBoolean(SAVED_START_PROGRESS_WHEN_READY, startProgressWhenReady);
 
-    final String key11 = SAVED_NEED_ACTION;
-    outState.putBoolean(key11, needRefreshAction);
+    outState.putBoolean(SAVED_NEED_REFRESH_ACTION, needRefreshAction);
 
-    final String key12 = SAVED_EXPANDABLE;
-    outState.putBoolean(key12, playlistExpandable);
+    outState.putBoolean(SAVED_EXPANDABLE, playlistExpandable);
 
-    final String key13 = SAVED_STATUS_TEXT;
-    outState.putString(key13, statusText);
+    outState.putString(SAVED_STATUS_TEXT, statusText);
   }
 
   @Override
@@ -860,30 +828,19 @@ public class Audio555788 extends MivorioActivity
 
     Audio555788_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
-    final String extraId0 = "com.mivorio.dev804224.app910817.PlaylistManager.extra.FILES_RES_ID";
-    final int value0 = R.array.Audio555788_track_files;
-    intent.putExtra(extraId0, value0);
+    intent.putExtra("com.mivorio.dev804224.app910817.PlaylistManager.extra.FILES_RES_ID", R.array.Audio555788_track_files);
 
-    final String extraId1 = "com.mivorio.dev804224.app910817.PlaylistManager.extra.TITLES_RES_ID";
-    final int value1 = R.array.Audio555788_track_titles;
-    intent.putExtra(extraId1, value1);
+    intent.putExtra("com.mivorio.dev804224.app910817.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio555788_track_titles);
 
-    final String extraId2 = "com.mivorio.dev804224.app910817.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    final int value2 = R.array.Audio555788_track_descriptions;
-    intent.putExtra(extraId2, value2);
+    intent.putExtra("com.mivorio.dev804224.app910817.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio555788_track_descriptions);
 
-    final String extraId3 = "com.mivorio.dev804224.app910817.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    final int value3 = R.array.Audio555788_track_types;
-    intent.putExtra(extraId3, value3);
+    intent.putExtra("com.mivorio.dev804224.app910817.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio555788_track_types);
 
-    final String extraId4 = "com.mivorio.dev804224.app910817.PlaylistManager.extra.FILENAME";
-    final String value4 = PLAYLIST_FILENAME;
-    intent.putExtra(extraId4, value4);
+    intent.putExtra("com.mivorio.dev804224.app910817.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
     // The expanded playlist is saved right after expansion, so the next launch can load it from
     // the cache file.
-    final String extraId5 = "com.mivorio.dev804224.app910817.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    intent.putExtra(extraId5, true);
+    intent.putExtra("com.mivorio.dev804224.app910817.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
     startService(intent);
     expandRefreshItem();
