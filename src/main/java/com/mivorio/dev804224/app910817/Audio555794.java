@@ -2826,13 +2826,13 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         Audio555794 activity;
 
         @Override
-        protected final void onPostExecute(Object o) {
+        protected final void onPostExecute(Object result) {
             if (isCancelled()) {
                 return;
             }
 
             // A null result or a cancelled task means no redraw.
-            boolean listNeedsRefresh = (o != null && ((Boolean) o));
+            boolean listNeedsRefresh = (result != null && ((Boolean) result));
             if (listNeedsRefresh && activity.playlistView != null) {
                 RecyclerView.Adapter listAdapter = activity.playlistView.getAdapter();
                 if (listAdapter != null) {
@@ -2842,7 +2842,7 @@ public class Audio555794 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] objects) {
+        protected final Object doInBackground(Object[] params) {
             Playlist list = activity.playlist;
             boolean listNeedsRefresh = false;
             if (list != null && activity.audioCacheService != null) {
