@@ -902,17 +902,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
                         if (wasCounted)
                         {
-                            activeDownloads--;
-                            // When the last counted download ends, unsaved changes are saved and
-                            // the notification is removed. stopForeground(true) drops the
-                            // notification for every download, because all of them share
-                            // NOTIFICATION_ID.
-                            if (activeDownloads <= 0)
-                            {
-                                activeDownloads = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                            endDownloadForeground();
                         }
                     }
 
@@ -992,13 +982,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                 queuedUrls = null;
                         }
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0)
-                        {
-                            activeDownloads = 0;
-                            saveCurrentIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownloadForeground();
                     }
                 }
             }
@@ -1028,13 +1012,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                 queuedUrls = null;
                         }
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0)
-                        {
-                            activeDownloads = 0;
-                            saveCurrentIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownloadForeground();
                     }
                 }
             }
@@ -1150,6 +1128,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
     private void endDownloadForeground()
     {
         activeDownloads--;
+        // When the last counted download ends, unsaved changes are saved and the notification is
+        // removed. stopForeground(true) drops the notification for every download, because all of
+        // them share NOTIFICATION_ID.
         if (activeDownloads <= 0)
         {
             activeDownloads = 0;
@@ -1421,13 +1402,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
                         broadcastDownloaded(url, path);
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0)
-                        {
-                            activeDownloads = 0;
-                            saveCurrentIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownloadForeground();
                     }
                     else
                     {
@@ -1450,13 +1425,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                             queuedUrls = null;
                     }
 
-                    activeDownloads--;
-                    if (activeDownloads <= 0)
-                    {
-                        activeDownloads = 0;
-                        saveCurrentIfChanged();
-                        stopForeground(true);
-                    }
+                    endDownloadForeground();
                 }
             }
 
@@ -1473,13 +1442,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                             queuedUrls = null;
                     }
 
-                    activeDownloads--;
-                    if (activeDownloads <= 0)
-                    {
-                        activeDownloads = 0;
-                        saveCurrentIfChanged();
-                        stopForeground(true);
-                    }
+                    endDownloadForeground();
                 }
             }
         }
